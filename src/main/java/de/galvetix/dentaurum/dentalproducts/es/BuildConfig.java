@@ -1,0 +1,5 @@
+package de.galvetix.dentaurum.dentalproducts.es;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

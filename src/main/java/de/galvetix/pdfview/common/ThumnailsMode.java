@@ -1,0 +1,10 @@
+package de.galvetix.pdfview.common;
+
+/**
+ * Declaration order fixes each constant's ordinal value.
+ */
+public enum ThumnailsMode {
+    HIDDEN,
+    BELOW,
+    OVERLAY
+}
