@@ -12,6 +12,9 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import de.galvetix.dentaurum.dentalproducts.helper.OnPdfPageSelectedListener;
 import de.galvetix.dentaurum.dentalproducts.ui.fragment.SearchFragment_;
 
+import org.androidannotations.annotations.EActivity;
+
+@EActivity(R.layout.activity_search)
 public class SearchActivity extends SherlockFragmentActivity implements OnPdfPageSelectedListener {
 
 	@Override

@@ -54,10 +54,12 @@ public class Configuration implements Serializable {
   }
 
   /**
-   * @return URL to contents.plist
+   * @return URL to contents.plist; the system property catalog.contents.url, read on every call,
+   *         points it at another server
    */
   public String getContentsPlistUrl() {
-    return "https://storage.catalogs.example/_catalogs/_catalog/es_ES/contents.plist";
+    return System.getProperty("catalog.contents.url",
+        "https://storage.catalogs.example/_catalogs/_catalog/es_ES/contents.plist");
   }
 
   /**

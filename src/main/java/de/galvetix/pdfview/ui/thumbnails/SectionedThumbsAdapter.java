@@ -25,6 +25,13 @@ public class SectionedThumbsAdapter extends BaseAdapter {
     private int thumbsCount;
 
     public SectionedThumbsAdapter(Context context, SectionedPdfThumbnails thumbnails) {
+        this(context, (PdfThumbnails) thumbnails);
+    }
+
+    /**
+     * Uses only the PdfThumbnails members, so subclasses can list plain thumbnails.
+     */
+    protected SectionedThumbsAdapter(Context context, PdfThumbnails thumbnails) {
         inflater = LayoutInflater.from(context);
         this.thumbnails = thumbnails;
         this.thumbsCount = thumbnails.getThumbnailCount();

@@ -30,17 +30,24 @@ import de.galvetix.dentaurum.dentalproducts.db.dao.PageDao;
 import de.galvetix.dentaurum.dentalproducts.helper.OnPdfPageSelectedListener;
 import de.galvetix.dentaurum.dentalproducts.pdf.CatalogUtil;
 
+import org.androidannotations.annotations.AfterViews;
+import org.androidannotations.annotations.EFragment;
+import org.androidannotations.annotations.ViewById;
+
 import java.sql.SQLException;
 
 /**
  * Full-text search over catalog pages. The hosting activity must implement
  * OnPdfPageSelectedListener.
  */
+@EFragment(R.layout.fragment_search)
 public class SearchFragment extends OrmLiteFragment<DatabaseHelper> {
 
     private static final String TAG = SearchFragment.class.getSimpleName();
 
+    @ViewById(R.id.search_text)
     EditText searchText;
+    @ViewById(R.id.search_results)
     ListView searchResults;
     OnPdfPageSelectedListener pageSelectedListener;
     SQLiteDatabase db;
@@ -68,6 +75,7 @@ public class SearchFragment extends OrmLiteFragment<DatabaseHelper> {
     /**
      * searchText and searchResults must be assigned before this runs; both are used here.
      */
+    @AfterViews
     protected void init() {
         adapter = new SearchCursorAdapter(getActivity());
         searchResults.setAdapter(adapter);

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
-public class MuPDFCoreOld
+public class MuPDFCore
 {
 
 	/**
@@ -24,7 +24,7 @@ public class MuPDFCoreOld
 	public float pageWidth;
 	public float pageHeight;
 
-	public MuPDFCoreOld(String filename) throws Exception  {
+	public MuPDFCore(String filename) throws Exception  {
 		super();
 		pageCount = openFile(filename);
 		if (pageCount <= 0)
@@ -106,6 +106,10 @@ public class MuPDFCoreOld
 			int pageW, int pageH,
 			int patchX, int patchY,
 			int patchW, int patchH);
+	/**
+	 * Aborts a drawPage that is running on another thread.
+	 */
+	public static native void cancelCurrentDrawing();
 
 	public void destroy() {
 		destroying();
