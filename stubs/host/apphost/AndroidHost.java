@@ -29,9 +29,16 @@ public final class AndroidHost {
      * would once the service is started.
      */
     public static WorkerService bindWorkerService() {
+        return bindWorkerService(WorkerService.class);
+    }
+
+    /**
+     * The same with a subclass of WorkerService, which a test uses to watch the callbacks.
+     */
+    public static <T extends WorkerService> T bindWorkerService(Class<T> serviceClass) {
         Application application = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(application, WorkerService.class);
-        WorkerService service = Robolectric.setupService(WorkerService.class);
+        T service = Robolectric.setupService(serviceClass);
         shadowOf(application).setComponentNameAndServiceForBindService(
                 new ComponentName(application, WorkerService.class), service.onBind(intent));
         return service;
