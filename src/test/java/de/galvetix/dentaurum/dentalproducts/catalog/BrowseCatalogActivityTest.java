@@ -1,26 +1,58 @@
 package de.galvetix.dentaurum.dentalproducts.catalog;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LayerDrawable;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.Gallery;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.R;
+import com.actionbarsherlock.internal.view.menu.MenuWrapper;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 
+import apphost.AndroidHost;
+import de.galvetix.dentaurum.dentalproducts.BookmarksActivity;
+import de.galvetix.dentaurum.dentalproducts.InfoActivity;
 import de.galvetix.dentaurum.dentalproducts.SampleCatalog;
+import de.galvetix.dentaurum.dentalproducts.SearchActivity_;
+import de.galvetix.dentaurum.dentalproducts.WebViewActivity;
+import de.galvetix.dentaurum.dentalproducts.db.entity.Issue;
+import de.galvetix.pdfview.common.ThumnailsMode;
 import de.galvetix.pdfview.ui.PdfView;
+import de.galvetix.pdfview.ui.pdf.PdfViewPager;
+import it.sephiroth.android.library.imagezoom.graphics.IBitmapDrawable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrowseCatalogActivityTest {
+
+	private static final String EXTRA = "de.galvetix.dentaurum.dentalproducts.Extras.";
+	private static final int RED = 0xcc2121, GREEN = 0x219933, BLUE = 0x2144cc;
 
 	private SampleCatalog catalog;
 	private ActivityController<BrowseCatalogActivity> controller;
@@ -39,17 +71,169 @@ public class BrowseCatalogActivityTest {
 		catalog.stop();
 	}
 
+	/** Job 4, portrait: title, catalog name for 2 s, single page rendered, thumbnails below, toolbar. */
 	@Test
-	public void showsFirstPageInPortrait() {
+	public void showsCatalogInPortrait() {
+		long start = System.currentTimeMillis();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), BrowseCatalogActivity.class)
+				.putExtra(EXTRA + "ISSUE_META_EXTERNAL_ID", SampleCatalog.ISSUE);
+		controller = Robolectric.buildActivity(BrowseCatalogActivity.class, intent).setup();
+		BrowseCatalogActivity activity = controller.get();
+		TextView name = (TextView) activity.findViewById(R.id.catalog_name);
+		assertEquals(View.VISIBLE, name.getVisibility());
+		assertEquals("Sample catalog spring", name.getText().toString());
+		PdfView pdfView = (PdfView) activity.findViewById(R.id.pdf_view);
+		SampleCatalog.awaitRenderedPage(pdfView);
+
+		assertEquals("Sample catalog spring", activity.getSupportActionBar().getTitle());
+		assertFalse(pdfView.isDoublePageModeEnabled());
+		assertEquals(ThumnailsMode.BELOW, pdfView.getThumbnailsMode());
+		assertEquals(View.VISIBLE, pdfView.findViewById(R.id.thumbnails).getVisibility());
+		assertColor(RED, pageBitmap(pdfView), 0.1, 0.1);
+
+		RoboMenu menu = menu(activity);
+		assertNotNull(menu.findMenuItem("Contents"));
+		assertNull(menu.findMenuItem("Pages"));
+		assertFalse(menu.findMenuItem("Space").isVisible());
+		assertNotNull(menu.findMenuItem("Website").getIcon());
+		assertNotNull(menu.findMenuItem("Bookmarks"));
+		assertNotNull(menu.findMenuItem("Info"));
+		assertNotNull(menu.findMenuItem("Search"));
+
+		assertTrue(AndroidHost.runUntil(() -> name.getVisibility() == View.GONE, 10000));
+		assertTrue(System.currentTimeMillis() - start >= 2000);
+	}
+
+	/** Job 4, landscape: double pages with their label, thumbnail overlay first, toggled by Pages. */
+	@Test
+	@Config(qualifiers = "land")
+	public void showsDoublePagesInLandscape() {
 		controller = SampleCatalog.openCatalog();
 		BrowseCatalogActivity activity = controller.get();
 		PdfView pdfView = (PdfView) activity.findViewById(R.id.pdf_view);
-		assertEquals("Sample catalog spring", activity.getSupportActionBar().getTitle());
-		TextView name = (TextView) activity.findViewById(R.id.catalog_name);
-		assertEquals(View.VISIBLE, name.getVisibility());
-		assertFalse(pdfView.isDoublePageModeEnabled());
-		Bitmap page = pdfView.getCurrentPageBitmap();
-		int pixel = page.getPixel(page.getWidth() / 10, page.getHeight() / 10);
-		assertEquals(0xcc2121, pixel & 0xffffff);
+		assertTrue(pdfView.isDoublePageModeEnabled());
+		assertEquals(ThumnailsMode.OVERLAY, pdfView.getThumbnailsMode());
+		RoboMenuItem pages = menu(activity).findMenuItem("Pages");
+		pages.click();
+		assertEquals(ThumnailsMode.HIDDEN, pdfView.getThumbnailsMode());
+		pages.click();
+		assertEquals(ThumnailsMode.OVERLAY, pdfView.getThumbnailsMode());
+
+		swipe(pdfView);
+		SampleCatalog.awaitRenderedPage(pdfView);
+		assertEquals("2 - 3", ((TextView) activity.findViewById(R.id.page_number)).getText().toString());
+		Bitmap spread = pageBitmap(pdfView);
+		assertColor(GREEN, spread, 0.05, 0.1);
+		assertColor(BLUE, spread, 0.55, 0.1);
+	}
+
+	/** Job 5: a swipe and a thumbnail click each make their page current and render it. */
+	@Test
+	public void turnsPagesAndJumpsByThumbnail() {
+		controller = SampleCatalog.openCatalog();
+		PdfView pdfView = (PdfView) controller.get().findViewById(R.id.pdf_view);
+		swipe(pdfView);
+		SampleCatalog.awaitRenderedPage(pdfView);
+		assertEquals(1, pdfView.getCurrentPage());
+		assertColor(GREEN, pageBitmap(pdfView), 0.1, 0.1);
+
+		Gallery gallery = (Gallery) pdfView.findViewById(R.id.thumbnails);
+		gallery.performItemClick(gallery.getChildAt(2 - gallery.getFirstVisiblePosition()), 2, 2);
+		SampleCatalog.awaitRenderedPage(pdfView);
+		assertEquals(2, pdfView.getCurrentPage());
+		assertColor(BLUE, pageBitmap(pdfView), 0.1, 0.1);
+	}
+
+	/** Job 6: Contents lists chapters and subsections; a tap shows that page and hides the table. */
+	@Test
+	public void tableOfContentsOpensPage() {
+		controller = SampleCatalog.openCatalog();
+		BrowseCatalogActivity activity = controller.get();
+		menu(activity).findMenuItem("Contents").click();
+		idle();
+		ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.elvContent);
+		assertTrue(list.isShown());
+		list.getChildAt(0).findViewById(R.id.expand_button).performClick();
+		idle();
+		assertEquals("Introduction", title(list.getChildAt(0)));
+		assertEquals("Products", title(list.getChildAt(2)));
+		View section = list.getChildAt(1);
+		assertEquals("Getting started", title(section));
+		assertEquals("2", ((TextView) section.findViewById(R.id.page_number_text)).getText().toString());
+
+		section.performClick();
+		idle();
+		assertEquals(1, ((PdfView) activity.findViewById(R.id.pdf_view)).getCurrentPage());
+		assertFalse(list.isShown());
+	}
+
+	/** Jobs 11 and 4: Website, Info, Search (with its result) and Bookmarks start their screens. */
+	@Test
+	public void toolbarButtonsStartTheirScreens() {
+		controller = SampleCatalog.openCatalog();
+		BrowseCatalogActivity activity = controller.get();
+		ShadowActivity shadow = shadowOf(activity);
+		RoboMenu menu = menu(activity);
+
+		menu.findMenuItem("Website").click();
+		Intent web = shadow.getNextStartedActivity();
+		assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
+		assertEquals("https://www.example.com/", web.getStringExtra(EXTRA + "WEB_LINK"));
+		assertEquals("Web link", web.getStringExtra(EXTRA + "TITLE"));
+
+		menu.findMenuItem("Info").click();
+		assertEquals(InfoActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
+
+		menu.findMenuItem("Search").click();
+		Intent search = shadow.getNextStartedActivityForResult().intent;
+		assertEquals(SearchActivity_.class.getName(), search.getComponent().getClassName());
+		shadow.receiveResult(search, Activity.RESULT_OK, new Intent().putExtra(EXTRA + "PAGE_NUMBER", 2));
+		assertEquals(2, ((PdfView) activity.findViewById(R.id.pdf_view)).getCurrentPage());
+
+		menu.findMenuItem("Bookmarks").click();
+		Intent bookmarks = shadow.getNextStartedActivityForResult().intent;
+		assertEquals(BookmarksActivity.class.getName(), bookmarks.getComponent().getClassName());
+		assertEquals(2, bookmarks.getIntExtra(EXTRA + "PAGE_NUMBER", -1));
+		assertEquals("Sample catalog spring", ((Issue) bookmarks.getSerializableExtra(EXTRA + "ISSUE")).title);
+	}
+
+	/** Swipes one page on: a drag over the pager's width, then the release. */
+	private static void swipe(PdfView pdfView) {
+		ViewPager pager = (ViewPager) pdfView.findViewById(R.id.pager);
+		pager.beginFakeDrag();
+		pager.fakeDragBy(-pager.getWidth());
+		pager.endFakeDrag();
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static RoboMenu menu(BrowseCatalogActivity activity) {
+		RoboMenu menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(new MenuWrapper(menu));
+		return menu;
+	}
+
+	private static String title(View row) {
+		return ((TextView) row.findViewById(R.id.page_title_text)).getText().toString();
+	}
+
+	/** The current page's bitmap, also under the video button layer (getCurrentPageBitmap fails there). */
+	private static Bitmap pageBitmap(PdfView pdfView) {
+		PdfViewPager pager = (PdfViewPager) pdfView.findViewById(R.id.pager);
+		Drawable drawable = ((ImageView) pager.getCurrentView()).getDrawable();
+		if (drawable instanceof LayerDrawable) {
+			drawable = ((LayerDrawable) drawable).findDrawableByLayerId(R.id.bitmap_id);
+		}
+		return ((IBitmapDrawable) drawable).getBitmap();
+	}
+
+	/** Asserts the colour at a point given as fractions of the bitmap's size, within RGB 565 precision. */
+	private static void assertColor(int rgb, Bitmap bitmap, double x, double y) {
+		int pixel = bitmap.getPixel((int) (bitmap.getWidth() * x), (int) (bitmap.getHeight() * y));
+		for (int shift = 0; shift <= 16; shift += 8) {
+			assertEquals(Integer.toHexString(pixel), rgb >> shift & 0xff, pixel >> shift & 0xff, 8);
+		}
 	}
 }

@@ -72,7 +72,7 @@ public class KioskActivityTest {
 					callback.taskProgressUpdated(progressTracker);
 					ListView list = (ListView) ((KioskActivity) callback).findViewById(R.id.lvItemsList);
 					View row = list.findViewWithTag(SampleCatalog.ISSUE);
-					progressShown |= row != null
+					progressShown |= row != null && row.getVisibility() == View.VISIBLE
 							&& !((ProgressBar) row.findViewById(R.id.pbItemProgressBar)).isIndeterminate();
 				}
 
@@ -135,11 +135,8 @@ public class KioskActivityTest {
 		start();
 		assertTrue(AndroidHost.runUntil(() -> completed.size() == 1, 10000));
 		list.getChildAt(0).findViewById(R.id.btnDownloadCatalog).performClick();
-		AndroidHost.runUntil(() -> true, 0);
-		assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.llDownloadLayout).getVisibility());
-
 		assertTrue(AndroidHost.runUntil(() -> completedIds.contains(SampleCatalog.ISSUE), 20000));
-		assertTrue("progress reached the row", WatchedWorkerService.progressShown);
+		assertTrue("progress shown in the row", WatchedWorkerService.progressShown);
 		DatabaseHelper helper = helper();
 		assertEquals(IssueState.IS_FULL, helper.getIssueMetaDao().findByExtId(SampleCatalog.ISSUE).getState());
 		Issue issue = helper.getIssueDao().findByExtenalId(SampleCatalog.ISSUE);
