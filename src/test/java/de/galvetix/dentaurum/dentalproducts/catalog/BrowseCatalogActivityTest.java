@@ -6,15 +6,22 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.CursorAdapter;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ExpandableListView;
+import android.widget.FrameLayout;
 import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.R;
 import com.actionbarsherlock.internal.view.menu.MenuWrapper;
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.widget.SearchView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,16 +36,20 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
+
 import apphost.AndroidHost;
 import de.galvetix.dentaurum.dentalproducts.BookmarksActivity;
 import de.galvetix.dentaurum.dentalproducts.InfoActivity;
 import de.galvetix.dentaurum.dentalproducts.SampleCatalog;
 import de.galvetix.dentaurum.dentalproducts.SearchActivity_;
+import de.galvetix.dentaurum.dentalproducts.VideoActivity;
 import de.galvetix.dentaurum.dentalproducts.WebViewActivity;
 import de.galvetix.dentaurum.dentalproducts.db.entity.Issue;
 import de.galvetix.pdfview.common.ThumnailsMode;
 import de.galvetix.pdfview.ui.PdfView;
 import de.galvetix.pdfview.ui.pdf.PdfViewPager;
+import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 import it.sephiroth.android.library.imagezoom.graphics.IBitmapDrawable;
 
 import static org.junit.Assert.assertEquals;
@@ -197,6 +208,62 @@ public class BrowseCatalogActivityTest {
 		assertEquals("Sample catalog spring", ((Issue) bookmarks.getSerializableExtra(EXTRA + "ISSUE")).title);
 	}
 
+	/** A tap beside the link highlights the overlays for a while; a tap on the link opens the web screen. */
+	@Test
+	public void tapsOnLinkPage() {
+		controller = SampleCatalog.openCatalog();
+		BrowseCatalogActivity activity = controller.get();
+		ImageViewTouch page = currentPage(activity);
+		tap(page, 150, 100);
+		LayerDrawable highlighted = (LayerDrawable) page.getDrawable();
+		assertEquals(2, highlighted.getNumberOfLayers());
+		assertTrue("overlays hidden", AndroidHost.runUntil(() -> !(page.getDrawable() instanceof LayerDrawable), 10000));
+		assertEquals(highlighted.getDrawable(0), page.getDrawable());
+
+		tap(page, 150, 300);
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		assertEquals(WebViewActivity.class.getName(), started.getComponent().getClassName());
+		assertEquals("https://www.example.com/catalog/products/page1.html",
+				started.getStringExtra("de.galvetix.dentaurum.dentalproducts.Extras.WEB_LINK"));
+	}
+
+	/** The video page gets its button drawn, and a tap on it plays the overlay's video. */
+	@Test
+	public void playsVideoFromButton() {
+		controller = SampleCatalog.openCatalog();
+		BrowseCatalogActivity activity = controller.get();
+		((AdapterView<?>) activity.findViewById(R.id.thumbnails)).performItemClick(null, 1, 1);
+		SampleCatalog.awaitRenderedPage((PdfView) activity.findViewById(R.id.pdf_view));
+		ImageViewTouch page = currentPage(activity);
+		assertEquals(2, ((LayerDrawable) page.getDrawable()).getNumberOfLayers());
+
+		tap(page, 140, 290);
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		assertEquals(VideoActivity.class.getName(), started.getComponent().getClassName());
+		String path = started.getStringExtra("de.galvetix.pz.Extra.VIDEO_PATH");
+		assertTrue(path, path.endsWith("res/videos/v1.mp4") && new File(path).isFile());
+	}
+
+	/** Job 9: on a tablet the search item searches inline; a tap on a suggestion shows its page. */
+	@Test
+	@Config(qualifiers = "xlarge")
+	public void tabletSearchShowsSuggestedPage() {
+		controller = SampleCatalog.openCatalog();
+		BrowseCatalogActivity activity = controller.get();
+		Menu menu = new MenuWrapper(new RoboMenu(activity));
+		activity.onCreateOptionsMenu(menu);
+		SearchView searchView = (SearchView) menu.getItem(menu.size() - 1).getActionView();
+		CursorAdapter suggestions = searchView.getSuggestionsAdapter();
+		searchView.setQuery("charlie", false);
+		assertTrue("suggestions", AndroidHost.runUntil(() -> suggestions.getCount() == 1, 10000));
+
+		View row = suggestions.getView(0, null, new FrameLayout(activity));
+		assertEquals(activity.getString(R.string.label_search_page_number, "3"),
+				((TextView) row.findViewById(R.id.page_number_text)).getText().toString());
+		row.performClick();
+		assertEquals(2, ((PdfView) activity.findViewById(R.id.pdf_view)).getCurrentPage());
+	}
+
 	/** Swipes one page on: a drag over the pager's width, then the release. */
 	private static void swipe(PdfView pdfView) {
 		ViewPager pager = (ViewPager) pdfView.findViewById(R.id.pager);
@@ -235,5 +302,21 @@ public class BrowseCatalogActivityTest {
 		for (int shift = 0; shift <= 16; shift += 8) {
 			assertEquals(Integer.toHexString(pixel), rgb >> shift & 0xff, pixel >> shift & 0xff, 8);
 		}
+	}
+
+	private static ImageViewTouch currentPage(BrowseCatalogActivity activity) {
+		return (ImageViewTouch) ((PdfViewPager) activity.findViewById(R.id.pager)).getCurrentView();
+	}
+
+	/** Puts a finger down and up on the page view at a PDF point of the 300 pt wide page. */
+	private static void tap(ImageViewTouch page, float x, float y) {
+		float[] m = new float[9];
+		page.getImageMatrix().getValues(m);
+		float scale = page.getDrawable().getIntrinsicWidth() / 300f;
+		float viewX = x * scale * m[0] + m[2];
+		float viewY = y * scale * m[4] + m[5];
+		long time = SystemClock.uptimeMillis();
+		page.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, viewX, viewY, 0));
+		page.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, viewX, viewY, 0));
 	}
 }
