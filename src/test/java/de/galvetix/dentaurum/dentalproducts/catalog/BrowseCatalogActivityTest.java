@@ -88,11 +88,12 @@ public class BrowseCatalogActivityTest {
 		long start = System.currentTimeMillis();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), BrowseCatalogActivity.class)
 				.putExtra(EXTRA + "ISSUE_META_EXTERNAL_ID", SampleCatalog.ISSUE);
-		controller = Robolectric.buildActivity(BrowseCatalogActivity.class, intent).setup();
+		controller = Robolectric.buildActivity(BrowseCatalogActivity.class, intent).create();
 		BrowseCatalogActivity activity = controller.get();
 		TextView name = (TextView) activity.findViewById(R.id.catalog_name);
 		assertEquals(View.VISIBLE, name.getVisibility());
 		assertEquals("Sample catalog spring", name.getText().toString());
+		controller.start().postCreate(null).resume().visible();
 		PdfView pdfView = (PdfView) activity.findViewById(R.id.pdf_view);
 		SampleCatalog.awaitRenderedPage(pdfView);
 
