@@ -78,12 +78,16 @@ public final class SampleCatalog {
 		}
 	}
 
+	/** The intent the kiosk's show button starts for the first issue. */
+	public static Intent showIntent() {
+		return new Intent(RuntimeEnvironment.getApplication(), BrowseCatalogActivity.class)
+				.putExtra("de.galvetix.dentaurum.dentalproducts.Extras.ISSUE_META_EXTERNAL_ID", ISSUE);
+	}
+
 	/** Opens the downloaded first issue as the kiosk's show button does, and waits for its page. */
 	public static ActivityController<BrowseCatalogActivity> openCatalog() {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), BrowseCatalogActivity.class)
-				.putExtra("de.galvetix.dentaurum.dentalproducts.Extras.ISSUE_META_EXTERNAL_ID", ISSUE);
-		ActivityController<BrowseCatalogActivity> controller = Robolectric.buildActivity(BrowseCatalogActivity.class, intent)
-				.setup();
+		ActivityController<BrowseCatalogActivity> controller = Robolectric
+				.buildActivity(BrowseCatalogActivity.class, showIntent()).setup();
 		PdfView pdfView = (PdfView) controller.get().findViewById(R.id.pdf_view);
 		awaitRenderedPage(pdfView);
 		return controller;

@@ -2,7 +2,10 @@ package by.alretia.android.common.utils;
 
 import android.util.Base64;
 
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.net.URLConnection;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
@@ -101,6 +104,22 @@ public class HttpUtils {
         } catch (Exception e) {
             LogUtils.LOGE(TAG, e.getMessage(), e);
         }
+    }
+
+    /**
+     * Opens a connection to url that sends HTTP basic auth. An https connection also gets
+     * trustAllHosts and DO_NOT_VERIFY.
+     */
+    public static HttpURLConnection openAuthorizedConnection(String url, String httpUser,
+                                                             String httpPassword) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        if (connection instanceof HttpsURLConnection) {
+            HttpsURLConnection httpsConnection = (HttpsURLConnection) connection;
+            trustAllHosts(httpsConnection);
+            httpsConnection.setHostnameVerifier(DO_NOT_VERIFY);
+        }
+        setHttpAuthorization(connection, httpUser, httpPassword);
+        return connection;
     }
 
     public static void setHttpAuthorization(URLConnection connection,

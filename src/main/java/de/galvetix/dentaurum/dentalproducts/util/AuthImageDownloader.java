@@ -13,9 +13,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
-
-import javax.net.ssl.HttpsURLConnection;
 
 /**
  * Image downloader that loads http(s) images with the app's HTTP basic auth and file:// images
@@ -50,17 +47,11 @@ public class AuthImageDownloader implements ImageDownloader {
 	}
 
 	private InputStream getStreamFromNetwork(String imageUri) throws IOException {
-		HttpURLConnection connection = (HttpURLConnection) new URL(imageUri).openConnection();
+		Configuration configuration = Configuration.getInstance();
+		HttpURLConnection connection = HttpUtils.openAuthorizedConnection(imageUri,
+				configuration.getHttpAuthLogin(), configuration.getHttpAuthPassword());
 		connection.setConnectTimeout(connectTimeout);
 		connection.setReadTimeout(readTimeout);
-		if (connection instanceof HttpsURLConnection) {
-			HttpsURLConnection httpsConnection = (HttpsURLConnection) connection;
-			HttpUtils.trustAllHosts(httpsConnection);
-			httpsConnection.setHostnameVerifier(HttpUtils.DO_NOT_VERIFY);
-		}
-		Configuration configuration = Configuration.getInstance();
-		HttpUtils.setHttpAuthorization(connection, configuration.getHttpAuthLogin(),
-				configuration.getHttpAuthPassword());
 		return new BufferedInputStream(connection.getInputStream());
 	}
 }

@@ -29,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
@@ -86,9 +85,7 @@ public class BrowseCatalogActivityTest {
 	@Test
 	public void showsCatalogInPortrait() {
 		long start = System.currentTimeMillis();
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), BrowseCatalogActivity.class)
-				.putExtra(EXTRA + "ISSUE_META_EXTERNAL_ID", SampleCatalog.ISSUE);
-		controller = Robolectric.buildActivity(BrowseCatalogActivity.class, intent).create();
+		controller = Robolectric.buildActivity(BrowseCatalogActivity.class, SampleCatalog.showIntent()).create();
 		BrowseCatalogActivity activity = controller.get();
 		TextView name = (TextView) activity.findViewById(R.id.catalog_name);
 		assertEquals(View.VISIBLE, name.getVisibility());

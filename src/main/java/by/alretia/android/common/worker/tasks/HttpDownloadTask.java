@@ -12,9 +12,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
-
-import javax.net.ssl.HttpsURLConnection;
 
 /**
  * Downloads a url to a local file with HTTP basic auth. Progress is reported in bytes: the
@@ -45,13 +42,7 @@ public class HttpDownloadTask extends BaseProgressRunnable {
     public void run() {
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(url).openConnection();
-            if (connection instanceof HttpsURLConnection) {
-                HttpsURLConnection httpsConnection = (HttpsURLConnection) connection;
-                HttpUtils.trustAllHosts(httpsConnection);
-                httpsConnection.setHostnameVerifier(HttpUtils.DO_NOT_VERIFY);
-            }
-            HttpUtils.setHttpAuthorization(connection, login, password);
+            connection = HttpUtils.openAuthorizedConnection(url, login, password);
             int responseCode = connection.getResponseCode();
             if (responseCode < 200 || responseCode > 299) {
                 throw new ExecutionRuntimeException("Server answered " + responseCode + " for " + url);
