@@ -66,6 +66,7 @@ import de.galvetix.dentaurum.dentalproducts.helper.CatalogAware;
 import de.galvetix.dentaurum.dentalproducts.helper.OnPdfPageSelectedListener;
 import de.galvetix.dentaurum.dentalproducts.pdf.CatalogUtil;
 import de.galvetix.dentaurum.dentalproducts.ui.fragment.TableOfContentsFragment;
+import de.galvetix.pdfview.PdfViewConfiguration;
 import de.galvetix.pdfview.common.PageNumberUtil;
 import de.galvetix.pdfview.common.ThumnailsMode;
 import de.galvetix.pdfview.pdf.MuPdfCatalog;
@@ -275,6 +276,8 @@ public class BrowseCatalogActivity extends OrmLiteBaseActivity<DatabaseHelper> i
 
 		OVERLAY_BORDER_COLOR = settings.borderColor;
 		OVERLAY_FILL_COLOR = settings.fillColor;
+		PdfViewConfiguration.getInstance().setOverlayBorderColor(OVERLAY_BORDER_COLOR);
+		PdfViewConfiguration.getInstance().setOverlayFillColor(OVERLAY_FILL_COLOR);
 
 		thumbs = new SectionedPdfThumbnails() {
 

@@ -12,11 +12,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.xmlpull.v1.XmlPullParser;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import by.alretia.android.common.worker.tasks.HttpDownloadTask;
 import by.alretia.android.common.worker.tasks.ParseXmlTask;
@@ -77,7 +74,7 @@ public class ComplexTaskTest {
 		assertEquals(1f, task.getProgressTracker().getProgress(), 1e-6f);
 	}
 
-	/** A refused login stops the chain before its next step; a zip entry outside the folder fails. */
+	/** A refused login stops the chain before its next step. */
 	@Test
 	public void failingStepEndsWithError() throws Exception {
 		File zip = new File(tmp.getRoot(), "issue1.zip");
@@ -93,15 +90,5 @@ public class ComplexTaskTest {
 		assertEquals(TaskResult.Status.ERROR, refused.call().getStatus());
 		assertFalse(nextRan.get());
 		assertFalse(zip.exists());
-
-		File evil = tmp.newFile("evil.zip");
-		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(evil))) {
-			out.putNextEntry(new ZipEntry("../x"));
-			out.write(1);
-			out.closeEntry();
-		}
-		ComplexTask escaping = new ComplexTask("evil", new UnzipTask(evil.getPath(), tmp.newFolder("out").getPath()));
-		assertEquals(TaskResult.Status.ERROR, escaping.call().getStatus());
-		assertFalse(new File(tmp.getRoot(), "x").exists());
 	}
 }

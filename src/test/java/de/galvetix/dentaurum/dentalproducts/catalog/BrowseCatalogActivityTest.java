@@ -3,7 +3,9 @@ package de.galvetix.dentaurum.dentalproducts.catalog;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -206,7 +208,7 @@ public class BrowseCatalogActivityTest {
 		assertEquals("Sample catalog spring", ((Issue) bookmarks.getSerializableExtra(EXTRA + "ISSUE")).title);
 	}
 
-	/** A tap beside the link highlights the overlays for a while; a tap on the link opens the web screen. */
+	/** A tap beside the link highlights the overlays in the issue's colour for a while; a tap on the link opens the web screen. */
 	@Test
 	public void tapsOnLinkPage() {
 		controller = SampleCatalog.openCatalog();
@@ -215,6 +217,8 @@ public class BrowseCatalogActivityTest {
 		tap(page, 150, 100);
 		LayerDrawable highlighted = (LayerDrawable) page.getDrawable();
 		assertEquals(2, highlighted.getNumberOfLayers());
+		GradientDrawable box = (GradientDrawable) highlighted.getDrawable(1);
+		assertEquals(Color.parseColor("#66336699"), box.getColor().getDefaultColor());
 		assertTrue("overlays hidden", AndroidHost.runUntil(() -> !(page.getDrawable() instanceof LayerDrawable), 10000));
 		assertEquals(highlighted.getDrawable(0), page.getDrawable());
 

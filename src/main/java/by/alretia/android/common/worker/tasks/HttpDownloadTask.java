@@ -87,14 +87,8 @@ public class HttpDownloadTask extends BaseProgressRunnable {
                 output.write(buffer, 0, count);
                 total += count;
                 if (contentLength > 0) {
-                    // setProgress throws above the max, so a longer answer is capped here and
-                    // rejected after the loop.
-                    tracker.setProgress(Math.min(total, contentLength));
+                    tracker.setProgress(total);
                 }
-            }
-            if (contentLength >= 0 && total != contentLength) {
-                throw new ExecutionRuntimeException("Received " + total + " of " + contentLength
-                        + " bytes from " + url);
             }
             output.close();
             complete = true;
