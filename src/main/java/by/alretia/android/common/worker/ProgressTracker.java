@@ -70,7 +70,7 @@ public class ProgressTracker {
         // with range 0..1 mapped to the parent slice 0.333..0.667 and set to 0.5 gives 0.333 +
         // 0.333 * 0.5 = 0.5. A mapped value outside the parent's bounds throws there.
         if (parent != null) {
-            float tmp = parentMin + (parentMax - parentMin) * value / (progressMax - progressMin);
+            float tmp = parentMin + (parentMax - parentMin) * (value - progressMin) / (progressMax - progressMin);
             parent.setProgress(tmp);
         }
     }

@@ -11,6 +11,7 @@ import android.widget.Toast;
 public abstract class WorkerActivity extends Activity {
 
     private WorkerService workerService;
+    private boolean bound;
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
@@ -40,7 +41,8 @@ public abstract class WorkerActivity extends Activity {
         if (startService(intent) == null) {
             Toast.makeText(this, "service not started", Toast.LENGTH_SHORT).show();
         }
-        if (!bindService(intent, serviceConnection, 0)) {
+        bound = bindService(intent, serviceConnection, 0);
+        if (!bound) {
             Toast.makeText(this, "service not bound", Toast.LENGTH_SHORT).show();
         }
         super.onCreate(savedInstanceState);
@@ -48,8 +50,8 @@ public abstract class WorkerActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        // workerService is set only after connecting; until then, unbinding is skipped.
-        if (workerService != null) {
+        // Unbound whenever bindService succeeded, connected or not.
+        if (bound) {
             unbindService(serviceConnection);
         }
         super.onDestroy();

@@ -99,8 +99,10 @@ public class WorkerService extends Service implements ProgressTracker.OnProgress
                     } catch (InterruptedException e) {
                         break;
                     } catch (ExecutionException e) {
+                        // A step threw: this task delivers no result, but the loop goes on for
+                        // the others.
                         Log.e(TAG, e.getMessage(), e);
-                        break;
+                        checkAndStopIfNeeded();
                     } catch (CancellationException e) {
                         // had been cancelled
                         Log.i(TAG, "Task was cancelled");

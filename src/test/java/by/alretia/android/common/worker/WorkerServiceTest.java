@@ -107,6 +107,27 @@ public class WorkerServiceTest {
 		assertFalse(activity.offMainThread);
 	}
 
+	/** A step that throws ends only its own task: a later task still reaches the callback. */
+	@Test
+	public void failingStepDoesNotStopLaterResults() throws Exception {
+		CountDownLatch thrown = new CountDownLatch(1);
+		activity.worker.addTask(new ComplexTask("f", new BaseProgressRunnable() {
+			@Override
+			public void run() {
+				thrown.countDown();
+				throw new IllegalStateException("step failed");
+			}
+		}));
+		assertTrue(thrown.await(10, TimeUnit.SECONDS));
+		AndroidHost.runUntil(() -> false, 200);
+		Step next = new Step();
+		next.release.countDown();
+		activity.worker.addTask(new ComplexTask("n", next));
+
+		assertTrue(AndroidHost.runUntil(() -> !activity.completed.isEmpty(), 10000));
+		assertEquals("n", activity.completed.get(0).getTaskId());
+	}
+
 	/** Cancelling interrupts the running step and delivers no completion for it. */
 	@Test
 	public void cancelTaskInterruptsRunningStep() throws Exception {
