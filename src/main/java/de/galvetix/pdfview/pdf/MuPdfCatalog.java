@@ -88,14 +88,15 @@ public class MuPdfCatalog implements PdfCatalog  {
 
         int attemptCount = 0;
 
-        if (attemptCount<ATTEMPT_COUNT_TO_RENDER_PAGE){
+        while (!renderSuccessfully && attemptCount<ATTEMPT_COUNT_TO_RENDER_PAGE){
             // A cancelled task returns null before doing any costly drawing.
             if (Thread.currentThread().isInterrupted()){
                 return null;
             }
             result = pdf.drawPage(pageNumber, scaleX, scaleY, patchBox.left, patchBox.top, patchBox.width(), patchBox.height() );
+            attemptCount++;
             if (result==null){
-                return null;
+                continue;
             }
 
             renderSuccessfully = true;

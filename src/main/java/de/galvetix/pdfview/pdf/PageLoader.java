@@ -123,9 +123,9 @@ public class PageLoader {
      * Returns singleton class instance; an existing instance gets the given pdf and thumbnails
      */
     public static synchronized PageLoader getInstance(Context context, PdfCatalog pdf, PdfThumbnails thumbnails) {
-        // A new loader is built only after the previous one was collected. Otherwise the live one
-        // is reused with the new pdf and thumbnails.
-        if (null == instance || null == instance.get()) {
+        // A new loader is built once the previous one was collected or stopped. Otherwise the live
+        // one is reused with the new pdf and thumbnails.
+        if (null == instance || null == instance.get() || null == instance.get().context) {
             instance = new WeakReference<PageLoader>(new PageLoader(context, pdf, thumbnails));
         } else {
             instance.get().pdf = pdf;
@@ -365,9 +365,12 @@ public class PageLoader {
                 ImageSize pageSize = definePageSize(ImageQuality.NORMAL, configuration.getPageScaleType(), doublePage);
                 // Decodes at thumbnail size, then scales to the NORMAL screen-based size. The
                 // original is recycled because only the scaled copy is returned.
+                // A missing thumbnail file leaves b null.
                 Bitmap original  = BitmapFactory.decodeFile(thumbFile.getAbsolutePath(), opt);
-                b = Bitmap.createScaledBitmap(original, pageSize.width, pageSize.height, false);
-                original.recycle();
+                if (original != null) {
+                    b = Bitmap.createScaledBitmap(original, pageSize.width, pageSize.height, false);
+                    original.recycle();
+                }
                 break;
             default:
                 break;
@@ -441,7 +444,7 @@ public class PageLoader {
                             if (displayPdfPageListener != null) {
                                 displayPdfPageListener.onCanceled(pageNumber);
                             }
-                            break;
+                            return;
                         }
                         try {
 
@@ -472,8 +475,18 @@ public class PageLoader {
                             ((Activity) context).runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    // The view may have been rebound to another page or layout
+                                    // while this waited in the UI queue.
+                                    if (!isTaskActual()) {
+                                        finishTask();
+                                        if (displayPdfPageListener != null) {
+                                            displayPdfPageListener.onCanceled(pageNumber);
+                                        }
+                                        return;
+                                    }
+                                    // Two pages lie side by side, so only the width doubles.
                                     int actualImageWidth = doublePage ? imageSize.width * 2 : imageSize.width;
-                                    int actualImageHeight = doublePage ? imageSize.height * 2 : imageSize.height;
+                                    int actualImageHeight = imageSize.height;
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                         if (actualImageWidth <= 2048 && actualImageHeight <= 2048) {
                                             imageView.setLayerType(View.LAYER_TYPE_HARDWARE, null);

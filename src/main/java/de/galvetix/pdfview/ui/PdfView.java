@@ -130,10 +130,11 @@ public class PdfView extends RelativeLayout {
 	}
 
 	/**
-	 * Hides the thumbnails 2000 ms after the call. The Handler binds to the calling thread's
-	 * Looper, so call this from the UI thread.
+	 * Shows the thumbnails as overlay and hides them 2000 ms after the call. The Handler binds to
+	 * the calling thread's Looper, so call this from the UI thread.
 	 */
 	public void showThumbnailsAndView() {
+		setThumbnailsMode(ThumnailsMode.OVERLAY);
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -273,8 +274,9 @@ public class PdfView extends RelativeLayout {
 			}
 
 			// The flag is set before setCurrentItem, because onPageSelected can fire inside that
-			// call and must skip re-selecting the gallery.
-			thumbClicked = true;
+			// call and must skip re-selecting the gallery. The current page fires no
+			// onPageSelected, so the flag stays clear for it.
+			thumbClicked = pager.getCurrentItem() != pageNumber;
 			pager.setCurrentItem(pageNumber, false);
 		}
 	}

@@ -215,9 +215,9 @@ public class PdfPageAdapter extends PagerAdapter {
                 newPageNumber = pageNumber;
             }
 
-            // Past one page width the tap lies on the right page of the pair. A tap exactly at the
-            // width stays on the left page.
-            if (xReal2 > pageLoader.getPdfCatalog().getWidth()) {
+            // In double-page mode a tap past one page width lies on the right page of the pair. A
+            // tap exactly at the width stays on the left page.
+            if (owner.isDoublePage() && xReal2 > pageLoader.getPdfCatalog().getWidth()) {
                 // Correct page number
                 newPageNumber += 1;
                 // Correct x coordinate
@@ -662,9 +662,9 @@ public class PdfPageAdapter extends PagerAdapter {
                         if (!drawable.getBitmap().isRecycled()) {
                             drawable.clearColorFilter();
                             // imageView is read when this runs, so it is the view chosen by the
-                            // most recent show call.
-                            LayerDrawable curLD = (LayerDrawable) imageView.getDrawable();
-                            if (curLD != null) {
+                            // most recent show call. It may show the plain bitmap again by now.
+                            if (imageView.getDrawable() instanceof LayerDrawable) {
+                                LayerDrawable curLD = (LayerDrawable) imageView.getDrawable();
 
                                 imageView.setImageDrawable(
                                         curLD.findDrawableByLayerId(R.id.bitmap_id), false, null, -1f);

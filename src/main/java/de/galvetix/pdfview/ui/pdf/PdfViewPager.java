@@ -162,6 +162,8 @@ public class PdfViewPager extends ViewPager {
 			doublePageMode = false;
 			int curPageNumber = getCurrentItem();
 			int newPageNumber = PageNumberUtil.toSinglePageNumber(getCurrentItem());
+			// re-setting the adapter rebuilds the pages for the new mode
+			setAdapter(getAdapter());
 			setCurrentItem(newPageNumber, false);
 
 			// The same reason applies as in enableDoublePageMode.
