@@ -24,8 +24,9 @@ public class SearchActivity extends SherlockFragmentActivity implements OnPdfPag
 		setTitle(R.string.label_search);
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fm.beginTransaction();
-        // The search fragment is not put on the back stack, so Back finishes the activity.
-        fragmentTransaction.replace(R.id.root_container, Fragment.instantiate(this, SearchFragment_.class.getName()));
+        // The search fragment is not put on the back stack, so Back finishes the activity. It gets
+        // the issue to search in from this screen's intent.
+        fragmentTransaction.replace(R.id.root_container, Fragment.instantiate(this, SearchFragment_.class.getName(), getIntent().getExtras()));
 		fragmentTransaction.commit();
 	}
 

@@ -91,7 +91,7 @@ public class BookmarksActivityTest {
 		assertEquals(1, shadowOf(activity).getResultIntent().getIntExtra(PAGE_NUMBER, -1));
 	}
 
-	/** Edits through the context menu; deletes after a confirm, from the edit screen and the context menu. */
+	/** Edits through the context menu, keeping the saved text; deletes after a confirm, from the edit screen and the context menu. */
 	@Test
 	public void editsAndDeletesBookmark() throws Exception {
 		save(R.id.add_to_bookmarks_button, null);
@@ -102,6 +102,7 @@ public class BookmarksActivityTest {
 
 		activity.onEditBookmarkClick(1);
 		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Brackets", ((EditText) activity.findViewById(R.id.text)).getText().toString());
 		activity.findViewById(R.id.delete_button).performClick();
 		confirm();
 		bookmarks(0);

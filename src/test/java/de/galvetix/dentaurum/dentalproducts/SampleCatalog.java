@@ -65,11 +65,16 @@ public final class SampleCatalog {
 	 * this thread, and returns the issue's stored entry.
 	 */
 	public IssueMeta download() throws Exception {
+		return download(ISSUE);
+	}
+
+	/** The same for the issue with the given id. */
+	public IssueMeta download(String issueId) throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		assertEquals(TaskResult.Status.FINISHED, TaskFactory.createUpdateContentsTask(context).call().getStatus());
 		DatabaseHelper helper = OpenHelperManager.getHelper(context, DatabaseHelper.class);
 		try {
-			IssueMeta issueMeta = helper.getIssueMetaDao().findByExtId(ISSUE);
+			IssueMeta issueMeta = helper.getIssueMetaDao().findByExtId(issueId);
 			assertEquals(TaskResult.Status.FINISHED,
 					TaskFactory.createDownloadIssueTask(context, issueMeta).call().getStatus());
 			return issueMeta;

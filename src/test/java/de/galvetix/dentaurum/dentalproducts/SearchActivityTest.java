@@ -1,6 +1,7 @@
 package de.galvetix.dentaurum.dentalproducts;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -8,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.R;
+import com.actionbarsherlock.internal.view.menu.MenuWrapper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 
 import apphost.AndroidHost;
 import de.galvetix.dentaurum.dentalproducts.catalog.BrowseCatalogActivity;
@@ -36,9 +39,14 @@ public class SearchActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		catalog = SampleCatalog.serve();
+		catalog.download("issue2");
 		catalog.download();
 		browse = SampleCatalog.openCatalog();
-		controller = Robolectric.buildActivity(SearchActivity_.class).setup();
+		RoboMenu menu = new RoboMenu(browse.get());
+		browse.get().onCreateOptionsMenu(new MenuWrapper(menu));
+		menu.findMenuItem("Search").click();
+		Intent search = shadowOf(browse.get()).getNextStartedActivityForResult().intent;
+		controller = Robolectric.buildActivity(SearchActivity_.class, search).setup();
 		searchText = (EditText) controller.get().findViewById(R.id.search_text);
 		results = (ListView) controller.get().findViewById(R.id.search_results);
 	}
@@ -66,6 +74,13 @@ public class SearchActivityTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		assertEquals(1, shadowOf(activity).getResultIntent()
 				.getIntExtra("de.galvetix.dentaurum.dentalproducts.Extras.PAGE_NUMBER", -1));
+	}
+
+	/** Only the open issue's pages are searched. */
+	@Test
+	public void searchesOnlyOpenIssue() {
+		searchText.setText("l");
+		assertTrue(AndroidHost.runUntil(() -> results.getCount() == 2, 10000));
 	}
 
 	/** A search without a match lists nothing. */

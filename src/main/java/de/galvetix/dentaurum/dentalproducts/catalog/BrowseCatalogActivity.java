@@ -142,8 +142,9 @@ public class BrowseCatalogActivity extends OrmLiteBaseActivity<DatabaseHelper> i
 	private TextView catalogNameView;
 
 	/**
-	 * In double-page mode, pager position 0 holds one page and later positions hold two. For
-	 * example, position 3 is labelled with 4 and 5, while position 0 shows just 1.
+	 * PdfView passes the single page number of a spread's left page. In double-page mode every
+	 * spread after the first holds two pages: page 3 is labelled with 4 and 5, while page 0 shows
+	 * just 1.
 	 */
 	private ViewPager.OnPageChangeListener onPageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
 		@Override
@@ -229,6 +230,7 @@ public class BrowseCatalogActivity extends OrmLiteBaseActivity<DatabaseHelper> i
 			Log.e(TAG, "Error while get DAO", e);
 			Toast.makeText(this, R.string.toast_error, Toast.LENGTH_SHORT).show();
 			finish();
+			return;
 		}
 
 		String path = Configuration.getInstance().getIssueUnzipPath(issueItem);
@@ -261,6 +263,7 @@ public class BrowseCatalogActivity extends OrmLiteBaseActivity<DatabaseHelper> i
 			} catch (Exception e) {
 				Log.e(TAG, e.getMessage(), e);
 				finish();
+				return;
 			}
 			state.pdfCatalog = pdf;
 		}
@@ -515,7 +518,7 @@ public class BrowseCatalogActivity extends OrmLiteBaseActivity<DatabaseHelper> i
 	private boolean hidePopus() {
 		if (hideThumnails() || hideSearch() || getSupportFragmentManager().getBackStackEntryCount() > 0) {
 			for (int i = 0; i < getSupportFragmentManager().getBackStackEntryCount(); i++)
-				getFragmentManager().popBackStack();
+				getSupportFragmentManager().popBackStack();
 			return true;
 		} else {
 			return false;
@@ -557,16 +560,17 @@ public class BrowseCatalogActivity extends OrmLiteBaseActivity<DatabaseHelper> i
 
 	/**
 	 * Page 0 and the page equal to the page count are never checked. An overlay counts as video
-	 * when it has an id description, matching onSingleTap. SQL errors are logged and count as no
-	 * video.
+	 * when it has an id description, matching onSingleTap. A page without a Page row and SQL errors
+	 * (logged) count as no video.
 	 */
 	private boolean hasVideoOverlay(int pageNumber) {
 		if (pageNumber != 0) {
 			int pageCount = pdfView.getPdfCatalog().getPageCount();
 			if (pageNumber != pageCount) {
 				try {
-					List<Overlayable> overlays = new ArrayList<Overlayable>(pageDao.findByNumber(issue, pageNumber)
-							.getOverlays());
+					Page page = pageDao.findByNumber(issue, pageNumber);
+					List<Overlayable> overlays = page == null ? Collections.<Overlayable>emptyList()
+							: new ArrayList<Overlayable>(page.getOverlays());
 
 					for (Overlayable o : overlays) {
 						if (o.getOverlayIdDescr() != null) {
@@ -607,12 +611,12 @@ public class BrowseCatalogActivity extends OrmLiteBaseActivity<DatabaseHelper> i
 
 
 	/**
-	 * Search suggestions over the page table. Column 2 is the page number, stored 0-based and read
-	 * as text.
+	 * Search suggestions over the pages of this issue. Column 2 is the page number, stored 0-based
+	 * and read as text.
 	 */
 	private class PageSearchAdapter extends CursorAdapter implements Filterable {
-		private static final String INITIAL_QUERY = "SELECT _id, fullText, number FROM page";
-		private static final String QUERY = INITIAL_QUERY + " WHERE fullText LIKE ?";
+		private static final String INITIAL_QUERY = "SELECT _id, fullText, number FROM page WHERE issue_id = ?";
+		private static final String QUERY = INITIAL_QUERY + " AND fullText LIKE ?";
 
 		private LayoutInflater inflater = LayoutInflater.from(BrowseCatalogActivity.this);
 
@@ -620,7 +624,7 @@ public class BrowseCatalogActivity extends OrmLiteBaseActivity<DatabaseHelper> i
 		 * Starts with every page until the first filter query runs.
 		 */
 		public PageSearchAdapter(Context context) {
-			super(context, db.rawQuery(INITIAL_QUERY, null), false);
+			super(context, db.rawQuery(INITIAL_QUERY, new String[] { String.valueOf(issue.getId()) }), false);
 			inflater = LayoutInflater.from(BrowseCatalogActivity.this);
 		}
 
@@ -669,7 +673,7 @@ public class BrowseCatalogActivity extends OrmLiteBaseActivity<DatabaseHelper> i
 		public Cursor runQueryOnBackgroundThread(CharSequence constraint) {
 			// The constraint is wrapped in % for a substring LIKE match. Any % or _ typed by the
 			// user also acts as a wildcard.
-			Cursor cursor = db.rawQuery(QUERY, new String[] { "%" + constraint + "%" });
+			Cursor cursor = db.rawQuery(QUERY, new String[] { String.valueOf(issue.getId()), "%" + constraint + "%" });
 			return cursor;
 		}
 
@@ -727,6 +731,7 @@ public class BrowseCatalogActivity extends OrmLiteBaseActivity<DatabaseHelper> i
 	 */
 	private void onSearchItem() {
 		Intent intent = new Intent(this, SearchActivity_.class);
+		intent.putExtra("de.galvetix.dentaurum.dentalproducts.Extras.ISSUE", issue);
 		startActivityForResult(intent, REQUEST_CODE_BOOKMARKS);
 	}
 

@@ -92,8 +92,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper implements Serializa
   }
 
   /**
-   * Only IssueMeta is dropped here; the other tables keep their rows. Any SQLException is logged
-   * and skips the remaining statements in the block.
+   * All tables are dropped here and created again by onCreate, so their rows are lost. Any
+   * SQLException is logged and skips the remaining statements in the block.
    */
   @Override
   public void onUpgrade(SQLiteDatabase db, ConnectionSource connSource, int oldVersion, int newVersion) {
@@ -101,19 +101,19 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper implements Serializa
     try {
       Log.i(TAG, "Recreating tables");
 
-      TableUtils.createTable(connectionSource, IssueSettings.class);
-      TableUtils.createTable(connectionSource, Issue.class);
-      TableUtils.createTable(connectionSource, Page.class);
-      TableUtils.createTable(connectionSource, Overlay.class);
-      TableUtils.createTable(connectionSource, TableOfContentsEntry.class);
-      TableUtils.createTable(connectionSource, ToolbarButton.class);
       // true tells the ORM to ignore errors, such as the table not existing.
+      TableUtils.dropTable(connectionSource, IssueSettings.class, true);
+      TableUtils.dropTable(connectionSource, Issue.class, true);
+      TableUtils.dropTable(connectionSource, Page.class, true);
+      TableUtils.dropTable(connectionSource, Overlay.class, true);
+      TableUtils.dropTable(connectionSource, TableOfContentsEntry.class, true);
+      TableUtils.dropTable(connectionSource, ToolbarButton.class, true);
       TableUtils.dropTable(connSource, IssueMeta.class, true);
     } catch (SQLException e) {
       Log.e(TAG, e.getMessage(), e);
     }
 
-    // Runs whether or not the block above failed, so a dropped IssueMeta table is created again.
+    // Runs whether or not the block above failed, so the dropped tables are created again.
     onCreate(db, connSource);
   }
 

@@ -71,6 +71,7 @@ public class KioskActivity extends OrmLiteBaseActivity<DatabaseHelper> implement
     private ImageLoader imageLoader = ImageLoader.getInstance();
 
     private WorkerService workerService;
+    private boolean serviceBound;
 
     /**
      * Returned by getLastNonConfigurationInstance, so the list is reused across configuration
@@ -113,7 +114,7 @@ public class KioskActivity extends OrmLiteBaseActivity<DatabaseHelper> implement
             Toast.makeText(this, "service not started", Toast.LENGTH_SHORT).show();
         }
 
-        boolean serviceBound = bindService(intent, serviceConnection, 0);
+        serviceBound = bindService(intent, serviceConnection, 0);
         if (!serviceBound) {
             Toast.makeText(this, "service not bound", Toast.LENGTH_SHORT).show();
         }
@@ -122,9 +123,13 @@ public class KioskActivity extends OrmLiteBaseActivity<DatabaseHelper> implement
 
     @Override
     protected void onPause() {
-        // workerService is only set in onServiceConnected; before that, unbinding is skipped.
-        if (workerService != null) {
+        // Unbound whenever bindService succeeded, connected or not. The service drops this
+        // activity as its callback; onServiceConnected sets it again after onResume.
+        if (serviceBound) {
             unbindService(serviceConnection);
+        }
+        if (workerService != null) {
+            workerService.setWorkerCallback(null);
         }
         super.onPause();
     }
@@ -246,6 +251,10 @@ public class KioskActivity extends OrmLiteBaseActivity<DatabaseHelper> implement
     View.OnClickListener downloadCatalogListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
+            // Until the service is connected no task could be queued, so the tap is ignored.
+            if (workerService == null) {
+                return;
+            }
             int position = (Integer) v.getTag();
             IssueMeta issueItem = itemsList.get(position);
             ComplexTask task = TaskFactory.createDownloadIssueTask(KioskActivity.this, issueItem);

@@ -46,7 +46,10 @@ import de.galvetix.dentaurum.dentalproducts.SampleCatalog;
 import de.galvetix.dentaurum.dentalproducts.SearchActivity_;
 import de.galvetix.dentaurum.dentalproducts.VideoActivity;
 import de.galvetix.dentaurum.dentalproducts.WebViewActivity;
+import de.galvetix.dentaurum.dentalproducts.db.Configuration;
 import de.galvetix.dentaurum.dentalproducts.db.entity.Issue;
+import de.galvetix.dentaurum.dentalproducts.db.entity.IssueMeta;
+import de.galvetix.dentaurum.dentalproducts.db.entity.TableOfContentsEntry;
 import de.galvetix.pdfview.common.ThumnailsMode;
 import de.galvetix.pdfview.ui.PdfView;
 import de.galvetix.pdfview.ui.pdf.PdfViewPager;
@@ -67,12 +70,13 @@ public class BrowseCatalogActivityTest {
 	private static final int RED = 0xcc2121, GREEN = 0x219933, BLUE = 0x2144cc;
 
 	private SampleCatalog catalog;
+	private IssueMeta issueMeta;
 	private ActivityController<BrowseCatalogActivity> controller;
 
 	@Before
 	public void setUp() throws Exception {
 		catalog = SampleCatalog.serve();
-		catalog.download();
+		issueMeta = catalog.download();
 	}
 
 	@After
@@ -155,7 +159,10 @@ public class BrowseCatalogActivityTest {
 		assertColor(BLUE, pageBitmap(pdfView), 0.1, 0.1);
 	}
 
-	/** Job 6: Contents lists chapters and subsections; a tap shows that page and hides the table. */
+	/**
+	 * Job 6: Contents lists chapters and subsections, a subsection with its own as a nested list of
+	 * them; a tap shows that page and hides the table.
+	 */
 	@Test
 	public void tableOfContentsOpensPage() {
 		controller = SampleCatalog.openCatalog();
@@ -164,6 +171,12 @@ public class BrowseCatalogActivityTest {
 		idle();
 		ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.elvContent);
 		assertTrue(list.isShown());
+		list.getChildAt(1).findViewById(R.id.expand_button).performClick();
+		idle();
+		ExpandableListView nested = (ExpandableListView) list.getChildAt(2);
+		assertEquals(1, nested.getExpandableListAdapter().getGroupCount());
+		assertEquals("Mixing", ((TableOfContentsEntry) nested.getExpandableListAdapter().getGroup(0)).title);
+
 		list.getChildAt(0).findViewById(R.id.expand_button).performClick();
 		idle();
 		assertEquals("Introduction", title(list.getChildAt(0)));
@@ -176,6 +189,16 @@ public class BrowseCatalogActivityTest {
 		idle();
 		assertEquals(1, ((PdfView) activity.findViewById(R.id.pdf_view)).getCurrentPage());
 		assertFalse(list.isShown());
+	}
+
+	/** A catalog whose PDF cannot be opened closes. */
+	@Test
+	public void missingPdfClosesCatalog() {
+		assertTrue(new File(Configuration.getInstance().getIssueUnzipPath(issueMeta), "sample.pdf").delete());
+		ActivityController<BrowseCatalogActivity> closed = Robolectric
+				.buildActivity(BrowseCatalogActivity.class, SampleCatalog.showIntent()).create();
+		assertTrue(closed.get().isFinishing());
+		closed.destroy();
 	}
 
 	/** Jobs 11 and 4: Website, Info, Search (with its result) and Bookmarks start their screens. */
@@ -246,16 +269,19 @@ public class BrowseCatalogActivityTest {
 		assertTrue(path, path.endsWith("res/videos/v1.mp4") && new File(path).isFile());
 	}
 
-	/** Job 9: on a tablet the search item searches inline; a tap on a suggestion shows its page. */
+	/** Job 9: on a tablet the search item searches inline in this issue; a tap on a suggestion shows its page. */
 	@Test
 	@Config(qualifiers = "xlarge")
-	public void tabletSearchShowsSuggestedPage() {
+	public void tabletSearchShowsSuggestedPage() throws Exception {
+		catalog.download("issue2");
 		controller = SampleCatalog.openCatalog();
 		BrowseCatalogActivity activity = controller.get();
 		Menu menu = new MenuWrapper(new RoboMenu(activity));
 		activity.onCreateOptionsMenu(menu);
 		SearchView searchView = (SearchView) menu.getItem(menu.size() - 1).getActionView();
 		CursorAdapter suggestions = searchView.getSuggestionsAdapter();
+		searchView.setQuery("ch", false);
+		assertTrue("this issue's pages", AndroidHost.runUntil(() -> suggestions.getCount() == 1, 10000));
 		searchView.setQuery("charlie", false);
 		assertTrue("suggestions", AndroidHost.runUntil(() -> suggestions.getCount() == 1, 10000));
 

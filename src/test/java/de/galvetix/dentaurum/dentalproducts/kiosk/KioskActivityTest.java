@@ -116,6 +116,21 @@ public class KioskActivityTest {
 		assertTrue("cover loaded with the server's login", AndroidHost.runUntil(() -> cover.getDrawable() != null, 10000));
 	}
 
+	/** A raised database version drops the stored rows and builds every table again. */
+	@Test
+	public void upgradeRebuildsTables() throws Exception {
+		catalog = SampleCatalog.serve();
+		catalog.download();
+		DatabaseHelper helper = helper();
+		helper.onUpgrade(helper.getWritableDatabase(), helper.getConnectionSource(), 1, 2);
+		assertEquals(0, helper.getIssueMetaDao().countOf());
+		assertEquals(0, helper.getIssueDao().countOf());
+		OpenHelperManager.releaseHelper();
+		start();
+		assertTrue(AndroidHost.runUntil(() -> completed.size() == 1, 10000));
+		assertEquals(2, list.getAdapter().getCount());
+	}
+
 	/** A wrong password: the contents task ends in ERROR and the list stays as stored. */
 	@Test
 	public void keepsStoredListWhenServerRefusesLogin() throws Exception {
@@ -144,7 +159,7 @@ public class KioskActivityTest {
 		assertEquals(3, issue.getPages().size());
 		assertEquals(2, helper.getOverlayDao().countOf());
 		assertEquals(2, issue.getTableOfContents().size());
-		assertEquals(3, helper.getTableOfContentsEntryDao().countOf());
+		assertEquals(5, helper.getTableOfContentsEntryDao().countOf());
 		assertEquals(5, helper.getToolbarButtonDao().countOf());
 		OpenHelperManager.releaseHelper();
 

@@ -33,7 +33,7 @@ public class IssueSettingsXmlHandler extends DatabaseXmlHandler<DatabaseHelper> 
 	private static final String TAG = "IssueSettingsXmlHandler";
 	
 	private IssueSettings issueSettings;
-	private List<ToolbarButton> toolbarButtons;
+	private List<ToolbarButton> toolbarButtons = new ArrayList<ToolbarButton>();
 
 	public IssueSettingsXmlHandler(Context context) {
 		super(context);

@@ -3,6 +3,7 @@ package de.galvetix.dentaurum.dentalproducts.db.xml;
 import android.content.Context;
 import android.util.Log;
 
+import by.alretia.android.common.worker.ExecutionRuntimeException;
 import by.alretia.android.common.xml.DatabaseXmlHandler;
 
 import com.j256.ormlite.misc.TransactionManager;
@@ -92,11 +93,6 @@ public class IssueXmlHandler extends DatabaseXmlHandler<DatabaseHelper> {
 					issue.settings = issueSettings;
 					issue.externalId = issueMeta.getExternalId();
 
-					// The meta row is marked IS_FULL before any issue row is written. It is not
-					// reverted if a later insert throws.
-					issueMeta.setState(IssueState.IS_FULL);
-					dbHelper.getIssueMetaDao().update(issueMeta);
-
 					long ticks = System.currentTimeMillis();
 					// The issue row is created outside any transaction, before the rows that
 					// reference it.
@@ -156,8 +152,13 @@ public class IssueXmlHandler extends DatabaseXmlHandler<DatabaseHelper> {
 					});
 					Log.d(TAG, "TOC saved: " + (System.currentTimeMillis() - ticks) + "ms");
 
+					// The meta row is marked IS_FULL only after every issue row is written.
+					issueMeta.setState(IssueState.IS_FULL);
+					dbHelper.getIssueMetaDao().update(issueMeta);
+
 				} catch (SQLException e) {
 					Log.e(TAG, "Error saving issue data: " + e.getMessage(), e);
+					throw new ExecutionRuntimeException("Error saving issue data", e);
 				}
 			}
 
@@ -190,8 +191,9 @@ public class IssueXmlHandler extends DatabaseXmlHandler<DatabaseHelper> {
 					pages.addAll(parsePagesArray(parser));
 				} else if ("array" .equals(name) && "table_of_contents".equals(lastKey)) {
 					// Top-level entries go to the front of tocEntries. Nested entries were already
-					// appended as each subsection closed, innermost first. For example, A
-					// containing B containing C ends as [A, C, B].
+					// added as each subsection closed, each subsection before the entries nested
+					// in it. For example, A containing B containing C ends as [A, B, C], so every
+					// parent is saved before its children.
 					tocEntries.addAll(0, parseTableOfContentsArray(parser, null));
 				}
 				break;
@@ -421,8 +423,10 @@ public class IssueXmlHandler extends DatabaseXmlHandler<DatabaseHelper> {
 			case XmlPullParser.START_TAG:
 				name = parser.getName();
 				if ("array" .equals(name) && "subsection".equals(lastKey)) {
+					// Entries nested deeper are added while parsing, so the subsection goes before them.
+					int at = tocEntries.size();
 					List<TableOfContentsEntry> subsection = parseTableOfContentsArray(parser, e);
-					tocEntries.addAll(subsection);
+					tocEntries.addAll(at, subsection);
 				}
 				break;
 			case XmlPullParser.END_TAG:

@@ -164,6 +164,13 @@ public class BookmarksFragment extends OrmLiteFragment<DatabaseHelper> {
 	}
 
 	@Override
+	public void onDestroyView() {
+		// Closes the adapter's cursor; onCreateView makes a new adapter for a new view.
+		((CursorAdapter) bookmarkList.getAdapter()).changeCursor(null);
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onStop() {
 		InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		// HIDE_IMPLICIT_ONLY leaves a keyboard the user opened explicitly on screen.

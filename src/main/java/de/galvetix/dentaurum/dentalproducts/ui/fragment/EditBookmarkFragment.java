@@ -54,9 +54,11 @@ public class EditBookmarkFragment extends OrmLiteFragment<DatabaseHelper> {
 			pageDao = getHelper().getPageDao();
 			TableOfContentsEntryDao tocDao = getHelper().getTableOfContentsEntryDao();
 			page = pageDao.findByNumber(issue, pageNumber);
-			// The text field starts with the table-of-contents title for the page in both modes,
-			// replacing the stored bookmark text.
-			page.text = tocDao.findTitleForPage(issue, pageNumber);
+			// A new bookmark's text starts with the table-of-contents title for the page; edit mode
+			// keeps the stored bookmark text.
+			if (!editMode) {
+				page.text = tocDao.findTitleForPage(issue, pageNumber);
+			}
 		} catch (SQLException e) {
 			Log.e(TAG, e.getMessage(), e);
 		}

@@ -27,6 +27,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 import de.galvetix.dentaurum.dentalproducts.db.DatabaseHelper;
 import de.galvetix.dentaurum.dentalproducts.db.dao.PageDao;
+import de.galvetix.dentaurum.dentalproducts.db.entity.Issue;
 import de.galvetix.dentaurum.dentalproducts.helper.OnPdfPageSelectedListener;
 import de.galvetix.dentaurum.dentalproducts.pdf.CatalogUtil;
 
@@ -37,8 +38,8 @@ import org.androidannotations.annotations.ViewById;
 import java.sql.SQLException;
 
 /**
- * Full-text search over catalog pages. The hosting activity must implement
- * OnPdfPageSelectedListener.
+ * Full-text search over the pages of the issue given in the arguments. The hosting activity must
+ * implement OnPdfPageSelectedListener.
  */
 @EFragment(R.layout.fragment_search)
 public class SearchFragment extends OrmLiteFragment<DatabaseHelper> {
@@ -53,6 +54,7 @@ public class SearchFragment extends OrmLiteFragment<DatabaseHelper> {
     SQLiteDatabase db;
     PageDao pageDao;
     SearchCursorAdapter adapter;
+    Issue issue;
 
     @Override
     public void onAttach(Activity activity) {
@@ -63,6 +65,7 @@ public class SearchFragment extends OrmLiteFragment<DatabaseHelper> {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        issue = (Issue) getArguments().getSerializable("de.galvetix.dentaurum.dentalproducts.Extras.ISSUE");
 
         try {
             pageDao = getHelper().getPageDao();
@@ -110,27 +113,34 @@ public class SearchFragment extends OrmLiteFragment<DatabaseHelper> {
         searchText.requestFocus();
     }
 
+    @Override
+    public void onDestroyView() {
+        // Closes the adapter's cursor; a new view gets a new adapter in init.
+        adapter.changeCursor(null);
+        super.onDestroyView();
+    }
+
     private class SearchCursorAdapter extends CursorAdapter implements Filterable {
 
         /**
          * GROUP BY number keeps one row per page when several rows share a number. SQLite's LIKE
          * ignores case only for ASCII letters.
          */
-        private static final String QUERY = "SELECT _id, fullText, number FROM page WHERE fullText LIKE ? group by number";
+        private static final String QUERY = "SELECT _id, fullText, number FROM page WHERE issue_id = ? AND fullText LIKE ? group by number";
         /**
-         * Before any typing, every page row is listed, unfiltered and ungrouped.
+         * Before any typing, every page row of the issue is listed, unfiltered and ungrouped.
          */
-        private static final String INITIAL_QUERY = "SELECT _id, fullText, number FROM page";
+        private static final String INITIAL_QUERY = "SELECT _id, fullText, number FROM page WHERE issue_id = ?";
 
         public SearchCursorAdapter(Context context) {
             // autoRequery is false, so the cursor changes only when the filter runs.
-            super(context, db.rawQuery(INITIAL_QUERY, null), false);
+            super(context, db.rawQuery(INITIAL_QUERY, new String[] { String.valueOf(issue.getId()) }), false);
             setFilterQueryProvider(new FilterQueryProvider() {
                 @Override
                 public Cursor runQuery(CharSequence constraint) {
                     // The typed text is bound as an argument, but % and _ in it still act as LIKE
                     // wildcards.
-                    return db.rawQuery(QUERY, new String[] { "%" + constraint + "%" });
+                    return db.rawQuery(QUERY, new String[] { String.valueOf(issue.getId()), "%" + constraint + "%" });
                 }
             });
         }

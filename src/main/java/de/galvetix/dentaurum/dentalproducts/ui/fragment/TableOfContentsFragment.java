@@ -161,7 +161,7 @@ public class TableOfContentsFragment extends OrmLiteFragment<DatabaseHelper> {
             TableOfContentsEntry entry = subList.get(childPosition);
 
             // The same list is reused to hold the child's own subsections. This decides whether
-            // the child is a plain row or a nested list.
+            // the child is a plain row or a nested list of them.
             subEntries = entry.getSubsection();
 
             subList.clear();
@@ -172,7 +172,9 @@ public class TableOfContentsFragment extends OrmLiteFragment<DatabaseHelper> {
             View view;
 
             if (subList.isEmpty()) {
-                view = constructView(entry, convertView, -1, parent, true,
+                // A recycled nested list cannot serve as a plain row, so a new row is inflated.
+                view = constructView(entry,
+                        convertView instanceof ExpandableListView ? null : convertView, -1, parent, true,
                         false);
             } else {
                 // entries with their own subsections are shown as a nested list
@@ -189,7 +191,7 @@ public class TableOfContentsFragment extends OrmLiteFragment<DatabaseHelper> {
                 }
 
                 epView.setAdapter(new TableOfContentsAdapter(fragment,
-                        activity, epView, this.itemsList));
+                        activity, epView, subList));
             }
 
             return view;

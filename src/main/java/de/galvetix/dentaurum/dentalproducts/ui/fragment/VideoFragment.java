@@ -60,6 +60,7 @@ public class VideoFragment extends SherlockDialogFragment {
 		// Stops playback when the dialog closes, so the video does not keep running in the
 		// background.
 		videoView.stopPlayback();
+		super.onDismiss(dialog);
 	}
 	
 	@Override
@@ -86,6 +87,12 @@ public class VideoFragment extends SherlockDialogFragment {
 		playVideoFromPos(pos);
 		
 		return rootView;
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("pos", videoView.getCurrentPosition());
 	}
 
 	private void playVideoFromPos(int pos) {
