@@ -270,9 +270,7 @@ public class KioskActivity extends OrmLiteBaseActivity<DatabaseHelper> implement
             issueItem.progressTracker = task.getProgressTracker();
             issueMetaAdapter.notifyDataSetChanged();
 
-            if (workerService != null) {
-                workerService.addTask(task);
-            }
+            workerService.addTask(task);
         }
     };
 
