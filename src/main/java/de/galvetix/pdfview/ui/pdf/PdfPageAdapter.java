@@ -328,6 +328,9 @@ public class PdfPageAdapter extends PagerAdapter {
                 overlays.add(overlay);
 
                 if (!owner.isDoublePage()) {
+                    // The page is zoomed back to its fitted size first, so the scroll distances
+                    // below come from the matrix at that scale.
+                    imageView.zoomTo(1f, 10);
 
                     float pageBitmapHeight = imageView.getDrawable().getIntrinsicHeight();
 
@@ -348,9 +351,6 @@ public class PdfPageAdapter extends PagerAdapter {
                     // Scrolling farther than this would move the bitmap's bottom edge above the
                     // view's bottom. The smaller of the two distances is taken below.
                     float scrollByYFromBottom = (heightBitmapOnScreen - imageView.getHeight()) + matrixValuesOverlay[5];
-
-                    // The scroll distances above come from the matrix before this zoom.
-                    imageView.zoomTo(1f, 10);
 
                     // Scroll to overlay
                     float scrollBy = scrollByYFromTop <= scrollByYFromBottom ? -scrollByYFromTop : -scrollByYFromBottom;

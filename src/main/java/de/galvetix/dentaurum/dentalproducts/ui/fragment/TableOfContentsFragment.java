@@ -120,6 +120,8 @@ public class TableOfContentsFragment extends OrmLiteFragment<DatabaseHelper> {
         Activity activity;
         TableOfContentsFragment fragment;
         private Map<String, Drawable> backgrounds = new WeakHashMap<String, Drawable>();
+        /** A nested list's last expanded group; the root list keeps its own in the fragment. */
+        private int lastExpandedGroupId;
 
         public TableOfContentsAdapter(TableOfContentsFragment fragment,
                 Activity activity, ExpandableListView expListView,
@@ -240,15 +242,21 @@ public class TableOfContentsFragment extends OrmLiteFragment<DatabaseHelper> {
 
         @Override
         public void onGroupExpanded(int groupPosition) {
-            // Collapses the previously open group first, so at most one group is open.
-            // Re-expanding the same group collapses nothing.
-            if (fragment.lastExpandedGroupId != groupPosition) {
-                expListView.collapseGroup(fragment.lastExpandedGroupId);
+            // Collapses the previously open group of this list first, so at most one group is
+            // open. Re-expanding the same group collapses nothing.
+            boolean root = expListView == fragment.elvTableOfContents;
+            int lastExpandedGroupId = root ? fragment.lastExpandedGroupId : this.lastExpandedGroupId;
+            if (lastExpandedGroupId != groupPosition) {
+                expListView.collapseGroup(lastExpandedGroupId);
             }
             super.onGroupExpanded(groupPosition);
             // Updated after the collapse so the next expansion knows which group to close. The
-            // value is saved in onSaveInstanceState.
-            fragment.lastExpandedGroupId = groupPosition;
+            // root list's value is saved in onSaveInstanceState.
+            if (root) {
+                fragment.lastExpandedGroupId = groupPosition;
+            } else {
+                this.lastExpandedGroupId = groupPosition;
+            }
         }
 
         /**
