@@ -33,7 +33,7 @@ public class HttpUtils {
      * Every check is passed to the platform default hostname verifier, so host names are checked
      * exactly as HttpsURLConnection checks them by default.
      */
-    public static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+    public static final HostnameVerifier DEFAULT_HOSTNAME_VERIFIER = new HostnameVerifier() {
         @Override
         public boolean verify(String hostname, SSLSession session) {
             return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
@@ -65,7 +65,7 @@ public class HttpUtils {
      * Each check is passed to the default trust manager, so chains are validated as the platform
      * would validate them. If the lookup fails, the chain is rejected.
      */
-    public static final TrustManager[] TRUST_ALL_CERTS = {new X509TrustManager() {
+    public static final TrustManager[] DEFAULT_TRUST_MANAGERS = {new X509TrustManager() {
         @Override
         public void checkClientTrusted(X509Certificate[] chain,
                                        String authType)
@@ -96,10 +96,10 @@ public class HttpUtils {
      * Affects only this connection. Errors are logged, not thrown, and the connection keeps its
      * previous socket factory.
      */
-    public static void trustAllHosts(HttpsURLConnection connection) {
+    public static void useDefaultTrustManagers(HttpsURLConnection connection) {
         try {
             SSLContext context = SSLContext.getInstance("TLS");
-            context.init(null, TRUST_ALL_CERTS, new SecureRandom());
+            context.init(null, DEFAULT_TRUST_MANAGERS, new SecureRandom());
             connection.setSSLSocketFactory(context.getSocketFactory());
         } catch (Exception e) {
             LogUtils.LOGE(TAG, e.getMessage(), e);
@@ -108,15 +108,15 @@ public class HttpUtils {
 
     /**
      * Opens a connection to url that sends HTTP basic auth. An https connection also gets
-     * trustAllHosts and DO_NOT_VERIFY.
+     * useDefaultTrustManagers and DEFAULT_HOSTNAME_VERIFIER.
      */
     public static HttpURLConnection openAuthorizedConnection(String url, String httpUser,
                                                              String httpPassword) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         if (connection instanceof HttpsURLConnection) {
             HttpsURLConnection httpsConnection = (HttpsURLConnection) connection;
-            trustAllHosts(httpsConnection);
-            httpsConnection.setHostnameVerifier(DO_NOT_VERIFY);
+            useDefaultTrustManagers(httpsConnection);
+            httpsConnection.setHostnameVerifier(DEFAULT_HOSTNAME_VERIFIER);
         }
         setHttpAuthorization(connection, httpUser, httpPassword);
         return connection;

@@ -24,15 +24,15 @@ public class ComplexTask implements Callable<TaskResult> {
         this.id = id;
         this.taskChain = taskChain;
         taskResult = new TaskResult();
-        float[] tmP = new float[taskChain.length];
-        float val = 1.0f / taskChain.length;
-        for (int i = 0; i < tmP.length; i++) {
-            tmP[i] = (i + 1) * val;
-            if (i == tmP.length - 1) {
-                tmP[i] = 1f;
+        float[] progresses = new float[taskChain.length];
+        float step = 1.0f / taskChain.length;
+        for (int i = 0; i < progresses.length; i++) {
+            progresses[i] = (i + 1) * step;
+            if (i == progresses.length - 1) {
+                progresses[i] = 1f;
             }
         }
-        init(taskChain, tmP);
+        init(taskChain, progresses);
     }
 
     /**
@@ -60,8 +60,7 @@ public class ComplexTask implements Callable<TaskResult> {
         for (ProgressRunnable runnable : taskChain) {
             // Each task gets a child tracker for the parent slice [previous end, its own end], and
             // the task reports within 0..1.
-            ProgressTracker tmp = progressTracker.newChildTracker(previous, progresses[i], 0f, 1f);
-            runnable.setProgressTracker(tmp);
+            runnable.setProgressTracker(progressTracker.newChildTracker(previous, progresses[i], 0f, 1f));
             previous = progresses[i];
             i++;
         }

@@ -70,8 +70,7 @@ public class ProgressTracker {
         // with range 0..1 mapped to the parent slice 0.333..0.667 and set to 0.5 gives 0.333 +
         // 0.333 * 0.5 = 0.5. A mapped value outside the parent's bounds throws there.
         if (parent != null) {
-            float tmp = parentMin + (parentMax - parentMin) * (value - progressMin) / (progressMax - progressMin);
-            parent.setProgress(tmp);
+            parent.setProgress(parentMin + (parentMax - parentMin) * (value - progressMin) / (progressMax - progressMin));
         }
     }
 
@@ -89,9 +88,9 @@ public class ProgressTracker {
 
     public ProgressTracker newChildTracker(float parentMin, float parentMax,
                                                    float minValue, float maxValue) {
-        ProgressTracker newChildTracker = new ProgressTracker(this, parentMin, parentMax, minValue, maxValue);
-        childTrackers.add(newChildTracker);
-        return newChildTracker;
+        ProgressTracker childTracker = new ProgressTracker(this, parentMin, parentMax, minValue, maxValue);
+        childTrackers.add(childTracker);
+        return childTracker;
     }
 
     /**
@@ -99,11 +98,11 @@ public class ProgressTracker {
      * setProgress.
      */
     public void setProgressMin(float progressMin) {
-        ProgressTracker.this.progressMin = progressMin;
+        this.progressMin = progressMin;
     }
 
     public void setProgressMax(float progressMax) {
-        ProgressTracker.this.progressMax = progressMax;
+        this.progressMax = progressMax;
     }
 
     public ProgressTracker getChildTracker(int i) {

@@ -188,7 +188,7 @@ public class WorkerService extends Service implements ProgressTracker.OnProgress
             } else {
                 // The listener is set before submitting, so the earliest progress report is not
                 // missed.
-                task.getProgressTracker().setListener(WorkerService.this);
+                task.getProgressTracker().setListener(this);
                 Future<TaskResult> taskResult = executorCompletionService.submit(task);
                 tasksMap.put(task.getId(), taskResult);
             }
