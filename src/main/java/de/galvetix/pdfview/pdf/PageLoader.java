@@ -163,9 +163,6 @@ public class PageLoader {
         imageView.setTag(R.id.page_number, pageNumber);
         imageView.setTag(R.id.double_page, doublePage);
 
-        imageView.getMeasuredWidth();
-        imageView.getMeasuredHeight();
-
         // low quality displays the page thumb,
         // otherwise the page is rendered
         Thread.currentThread().setPriority(THREAD_PRIORITY_UI);
@@ -557,7 +554,6 @@ public class PageLoader {
             // Unboxing assumes displayPage tagged the view before submitting this task.
             int curPageNumber = (Integer) imageView.getTag(R.id.page_number);
             boolean curDoublePage = (Boolean) imageView.getTag(R.id.double_page);
-            ImageQuality curQuality = (ImageQuality) imageView.getTag(R.id.image_quality);
 
             return curPageNumber == pageNumber && curDoublePage == doublePage;
         }

@@ -115,7 +115,7 @@ public class PdfView extends RelativeLayout {
 			if (!(pdfThumbnails instanceof SectionedPdfThumbnails)) {
 				throw new AssertionError("You must pass instance of "
 						+ SectionedPdfThumbnails.class.getSimpleName()
-						+ " for sectioned thumbmails type");
+						+ " for sectioned thumbnails type");
 			}
 
 			thumbnailGallery
@@ -200,7 +200,7 @@ public class PdfView extends RelativeLayout {
 
 			thumbnailGallery.setAnimation(showThumbsAnimation);
 
-			setThubmnailViewVisibility(VISIBLE);
+			setThumbnailViewVisibility(VISIBLE);
 			thumbnailGallery.setVisibility(VISIBLE);
 
 			// Full-size params without the ABOVE rule undo an earlier BELOW layout, so the gallery
@@ -219,7 +219,7 @@ public class PdfView extends RelativeLayout {
 
 			thumbnailGallery.setAnimation(hideThumbsAnimation);
 
-			setThubmnailViewVisibility(GONE);
+			setThumbnailViewVisibility(GONE);
 			thumbnailGallery.setVisibility(GONE);
 
 			break;
@@ -227,15 +227,15 @@ public class PdfView extends RelativeLayout {
 	}
 
 	// The thumbnails background view is only faded in landscape orientation
-	private void setThubmnailViewVisibility(int visibilty) {
+	private void setThumbnailViewVisibility(int visibility) {
 		if (isOrientationLandscape()) {
 			// Fades out when hiding, and fades in for any other visibility value.
-			AlphaAnimation anim = visibilty == GONE ? new AlphaAnimation(1f, 0f)
+			AlphaAnimation anim = visibility == GONE ? new AlphaAnimation(1f, 0f)
 					: new AlphaAnimation(0f, 1f);
 			anim.setDuration(500);
 			thumbnailsView.setAnimation(anim);
 
-			thumbnailsView.setVisibility(visibilty);
+			thumbnailsView.setVisibility(visibility);
 		}
 	}
 

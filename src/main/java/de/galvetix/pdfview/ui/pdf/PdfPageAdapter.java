@@ -87,12 +87,6 @@ public class PdfPageAdapter extends PagerAdapter {
         // it with an (int) cast, so it must stay an Integer.
         imageView.setTag(Integer.valueOf(position));
 
-        owner.getWidth();
-
-        owner.getMeasuredWidth();
-
-        owner.getMeasuredHeight();
-
         // Every page starts at LOW quality; only a finished scale gesture asks for NORMAL or HIGH.
         pageLoader.displayPage(imageView, position, owner.isDoublePage(), ImageQuality.LOW);
 
@@ -191,15 +185,13 @@ public class PdfPageAdapter extends PagerAdapter {
 
             float resultXScale = pageLoader.getPdfCatalog().getWidth() / pageBitmapWidth;
             float resultYScale = pageLoader.getPdfCatalog().getHeight() / pageBitmapHeight;
-            pageLoader.getPdfCatalog().getWidth();
-            pageLoader.getPdfCatalog().getHeight();
 
             // Get actual x/y coords of tap on the current page
             float[] matrixValues = new float[9];
-            Matrix squarMatrix = imageView.getImageMatrix();
-            squarMatrix.getValues(matrixValues);
-            float xReal = (x - matrixValues[2]) / matrixValues[0]; // matrixValues[2]: x offset; matrixValues[0]: scale factor
-            float yReal = (y - matrixValues[5]) / matrixValues[4];
+            Matrix imageMatrix = imageView.getImageMatrix();
+            imageMatrix.getValues(matrixValues);
+            float xReal = (x - matrixValues[Matrix.MTRANS_X]) / matrixValues[Matrix.MSCALE_X];
+            float yReal = (y - matrixValues[Matrix.MTRANS_Y]) / matrixValues[Matrix.MSCALE_Y];
 
             // Scale to recalculated PDF size
             float xReal2 = xReal * resultXScale;
@@ -344,13 +336,13 @@ public class PdfPageAdapter extends PagerAdapter {
                     // This equals bitmap height times on-screen scale. Example: bitmap 1600 high
                     // and catalog 800 give resultYScale 0.5. At scale 0.5 this is 800*0.5/0.5 =
                     // 800 px.
-                    float heightBitmapOnScreen = (pageLoader.getPdfCatalog().getHeight() * matrixValuesOverlay[4]) / resultYScale;
+                    float heightBitmapOnScreen = (pageLoader.getPdfCatalog().getHeight() * matrixValuesOverlay[Matrix.MSCALE_Y]) / resultYScale;
                     // Screen y of the overlay's top edge: PDF y to bitmap px, times the scale,
                     // plus the y offset.
-                    float scrollByYFromTop = (overlay.getY1() * matrixValuesOverlay[4]) / resultYScale + matrixValuesOverlay[5];
+                    float scrollByYFromTop = (overlay.getY1() * matrixValuesOverlay[Matrix.MSCALE_Y]) / resultYScale + matrixValuesOverlay[Matrix.MTRANS_Y];
                     // Scrolling farther than this would move the bitmap's bottom edge above the
                     // view's bottom. The smaller of the two distances is taken below.
-                    float scrollByYFromBottom = (heightBitmapOnScreen - imageView.getHeight()) + matrixValuesOverlay[5];
+                    float scrollByYFromBottom = (heightBitmapOnScreen - imageView.getHeight()) + matrixValuesOverlay[Matrix.MTRANS_Y];
 
                     // Scroll to overlay
                     float scrollBy = scrollByYFromTop <= scrollByYFromBottom ? -scrollByYFromTop : -scrollByYFromBottom;
@@ -453,7 +445,7 @@ public class PdfPageAdapter extends PagerAdapter {
         int buttonPaddingRight;
         int buttonPaddingBottom;
 
-        int dist_x;
+        int distX;
 
         int buttonHeight = 0;
         int buttonWidth = 0;
@@ -504,13 +496,13 @@ public class PdfPageAdapter extends PagerAdapter {
         }
 
         // Right-page overlays are shifted by half the bitmap width, the start of the second page.
-        dist_x = (int) (imageWidth / 2);
+        distX = imageWidth / 2;
         if (overlaysRightPage.size() > 0) {
             for (Overlayable overlay : overlaysRightPage) {
-                buttonPaddingLeft = (int) (overlay.getX1() * resultYScale + dist_x);
+                buttonPaddingLeft = (int) (overlay.getX1() * resultYScale + distX);
                 buttonPaddingTop = (int) (overlay.getY1() * resultYScale);
 
-                buttonPaddingRight = (int) (imageWidth - (((overlay.getX1() * resultYScale) + dist_x + buttonWidth)));
+                buttonPaddingRight = (int) (imageWidth - (((overlay.getX1() * resultYScale) + distX + buttonWidth)));
                 buttonPaddingBottom = (int) (imageHeight - ((overlay.getY1() * resultYScale) + buttonHeight));
 
                 ld.setLayerInset(layerIndex, buttonPaddingLeft, buttonPaddingTop, buttonPaddingRight, buttonPaddingBottom);
@@ -541,7 +533,7 @@ public class PdfPageAdapter extends PagerAdapter {
         int buttonPaddingRight;
         int buttonPaddingBottom;
 
-        int dist_x;
+        int distX;
 
         int buttonHeight = 0; //default value, if no button is in page number set to zero
         int buttonWidth = 0;
@@ -555,11 +547,11 @@ public class PdfPageAdapter extends PagerAdapter {
         layers[0] = image;
         // Layers are filled left list first, then right list; the inset loops below must walk the
         // lists in the same order.
-        int layer_index = 1;
+        int layerIndex = 1;
         for (int i = 0; i < overlaysLeftPage.size(); i++) {
             if (overlaysLeftPage.get(i).getOverlayIdDescr() != null) {
                 Drawable buttonDrawable = Drawable.createFromPath(owner.getStaticButtonPath());
-                layers[layer_index++] = buttonDrawable;
+                layers[layerIndex++] = buttonDrawable;
                 buttonWidth = buttonDrawable.getIntrinsicWidth();
                 buttonHeight = buttonDrawable.getIntrinsicHeight();
             } else {
@@ -568,28 +560,28 @@ public class PdfPageAdapter extends PagerAdapter {
                 // cannot be parsed.
                 boxDrawable.setColor(Color.parseColor(PdfViewConfiguration.getInstance().getOverlayFillColor()));
                 boxDrawable.setStroke(2, Color.parseColor(PdfViewConfiguration.getInstance().getOverlayBorderColor()));
-                layers[layer_index++] = boxDrawable;
+                layers[layerIndex++] = boxDrawable;
             }
         }
         for (int i = 0; i < overlaysRightPage.size(); i++) {
             if (overlaysRightPage.get(i).getOverlayIdDescr() != null) {
                 Drawable buttonDrawable = Drawable.createFromPath(owner.getStaticButtonPath());
-                layers[layer_index++] = buttonDrawable;
+                layers[layerIndex++] = buttonDrawable;
                 buttonWidth = buttonDrawable.getIntrinsicWidth();
                 buttonHeight = buttonDrawable.getIntrinsicHeight();
             } else {
                 GradientDrawable boxDrawable = new GradientDrawable();
                 boxDrawable.setColor(Color.parseColor(PdfViewConfiguration.getInstance().getOverlayFillColor()));
                 boxDrawable.setStroke(2, Color.parseColor(PdfViewConfiguration.getInstance().getOverlayBorderColor()));
-                layers[layer_index++] = boxDrawable;
+                layers[layerIndex++] = boxDrawable;
             }
         }
         LayerDrawable ld = new LayerDrawable(layers);
         ld.setId(0, R.id.bitmap_id);
 
-        layer_index = 0;
+        layerIndex = 0;
         // First layer has bitmap, don't change inset
-        ld.setLayerInset(layer_index++, 0, 0, 0, 0);
+        ld.setLayerInset(layerIndex++, 0, 0, 0, 0);
 
         for (Overlayable overlay : overlaysLeftPage) {
             int leftDist = (int) (overlay.getX1() * resultYScale);
@@ -604,23 +596,23 @@ public class PdfPageAdapter extends PagerAdapter {
                 buttonPaddingBottom = (int) (imageHeight - ((overlay.getY2() * resultYScale)));
             }
 
-            ld.setLayerInset(layer_index++, leftDist, topDist, buttonPaddingRight, buttonPaddingBottom);
+            ld.setLayerInset(layerIndex++, leftDist, topDist, buttonPaddingRight, buttonPaddingBottom);
         }
 
-        dist_x = (int) (imageWidth / 2);
+        distX = imageWidth / 2;
         for (Overlayable overlay : overlaysRightPage) {
-            buttonPaddingLeft = (int) (overlay.getX1() * resultYScale + dist_x);
+            buttonPaddingLeft = (int) (overlay.getX1() * resultYScale + distX);
             buttonPaddingTop = (int) (overlay.getY1() * resultYScale);
 
             if (overlay.getOverlayIdDescr() != null) {
-                buttonPaddingRight = (int) (imageWidth - (((overlay.getX1() * resultYScale) + dist_x + buttonWidth)));
+                buttonPaddingRight = (int) (imageWidth - (((overlay.getX1() * resultYScale) + distX + buttonWidth)));
                 buttonPaddingBottom = (int) (imageHeight - ((overlay.getY1() * resultYScale) + buttonHeight));
             } else {
-                buttonPaddingRight = (int) (imageWidth - (((overlay.getX2() * resultYScale) + dist_x)));
+                buttonPaddingRight = (int) (imageWidth - (((overlay.getX2() * resultYScale) + distX)));
                 buttonPaddingBottom = (int) (imageHeight - ((overlay.getY2() * resultYScale)));
             }
 
-            ld.setLayerInset(layer_index++, buttonPaddingLeft, buttonPaddingTop, buttonPaddingRight, buttonPaddingBottom);
+            ld.setLayerInset(layerIndex++, buttonPaddingLeft, buttonPaddingTop, buttonPaddingRight, buttonPaddingBottom);
         }
         return ld;
     }
