@@ -15,6 +15,7 @@ import de.galvetix.dentaurum.dentalproducts.db.entity.Issue;
 import de.galvetix.dentaurum.dentalproducts.helper.BookmarkListener;
 import de.galvetix.dentaurum.dentalproducts.helper.CatalogAware;
 import de.galvetix.dentaurum.dentalproducts.helper.OnPdfPageSelectedListener;
+import de.galvetix.dentaurum.dentalproducts.kiosk.Constants;
 import de.galvetix.dentaurum.dentalproducts.ui.fragment.BookmarksFragment;
 import de.galvetix.dentaurum.dentalproducts.ui.fragment.EditBookmarkFragment;
 
@@ -35,14 +36,14 @@ public class BookmarksActivity extends SherlockFragmentActivity implements Bookm
 
 		final Bundle args = getIntent().getExtras();
 		// The caller must supply both extras. Without extras, args is null and this throws.
-		curPage = args.getInt("de.galvetix.dentaurum.dentalproducts.Extras.PAGE_NUMBER");
-		this.issue = (Issue) args.getSerializable("de.galvetix.dentaurum.dentalproducts.Extras.ISSUE");
+		curPage = args.getInt(Constants.Extras.PAGE_NUMBER);
+		this.issue = (Issue) args.getSerializable(Constants.Extras.ISSUE);
 
 		final FragmentManager fm = getSupportFragmentManager();
 
 		FragmentTransaction ft = fm.beginTransaction();
 		Bundle arguments = new Bundle();
-		arguments.putSerializable("de.galvetix.dentaurum.dentalproducts.Extras.ISSUE", issue);
+		arguments.putSerializable(Constants.Extras.ISSUE, issue);
 		// The list is not put on the back stack, so Back from the list finishes the activity.
 		ft.replace(R.id.root_container, Fragment.instantiate(BookmarksActivity.this, BookmarksFragment.class.getName(), arguments));
 		ft.commit();
@@ -75,22 +76,22 @@ public class BookmarksActivity extends SherlockFragmentActivity implements Bookm
 	}
 
 	@Override
-	public void onEditBookmarkClick(int localActionPageNum) {
-		showEditBookmark(localActionPageNum, true);
+	public void onEditBookmarkClick(int pageNumber) {
+		showEditBookmark(pageNumber, true);
 	}
 
 	/**
 	 * For a new bookmark this receives the page passed at launch; for an edit, the bookmark's own
 	 * page.
 	 */
-	private void showEditBookmark(int localActionPageNum, boolean editMode) {
+	private void showEditBookmark(int pageNumber, boolean editMode) {
 		FragmentManager fm = getSupportFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
 
 		Bundle args = new Bundle();
-		args.putBoolean("de.galvetix.dentaurum.dentalproducts.Extras.EDIT_MODE", editMode);
-		args.putInt("de.galvetix.dentaurum.dentalproducts.Extras.PAGE_NUMBER", localActionPageNum);
-		args.putSerializable("de.galvetix.dentaurum.dentalproducts.Extras.ISSUE", issue);
+		args.putBoolean(Constants.Extras.EDIT_MODE, editMode);
+		args.putInt(Constants.Extras.PAGE_NUMBER, pageNumber);
+		args.putSerializable(Constants.Extras.ISSUE, issue);
 		final Fragment editBookmarkFragment = Fragment.instantiate(this,
 				EditBookmarkFragment.class.getName(), args);
 
@@ -104,7 +105,7 @@ public class BookmarksActivity extends SherlockFragmentActivity implements Bookm
 	public void onPageSelected(int pageNumber) {
 		Intent data = new Intent();
 		// The caller reads the chosen page from this key when the result is RESULT_OK.
-		data.putExtra("de.galvetix.dentaurum.dentalproducts.Extras.PAGE_NUMBER", pageNumber);
+		data.putExtra(Constants.Extras.PAGE_NUMBER, pageNumber);
 		setResult(RESULT_OK, data);
 		finish();
 	}

@@ -11,6 +11,8 @@ import android.view.View;
 import com.actionbarsherlock.R;
 import com.actionbarsherlock.app.SherlockActivity;
 
+import de.galvetix.dentaurum.dentalproducts.kiosk.Constants;
+
 /**
  * Info menu. Each button opens an email composer, the store listing or a WebViewActivity page.
  */
@@ -43,7 +45,7 @@ public class InfoActivity extends SherlockActivity {
 			public void onClick(View v) {
 				// Built from this app's own package name, so the store link follows whatever
 				// package is installed.
-				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName()));
+				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(Constants.LINK_RATE_APP + getPackageName()));
 				startActivity(intent);
 			}
 		});
@@ -149,10 +151,10 @@ public class InfoActivity extends SherlockActivity {
 	/**
 	 * The title arrives as already resolved text and is passed on unchanged.
 	 */
-	private void showInfoPage(String htmlPage, String titleRes) {
+	private void showInfoPage(String htmlPage, String title) {
 		final Intent intent = new Intent(this, WebViewActivity.class);
-		intent.putExtra("de.galvetix.dentaurum.dentalproducts.Extras.WEB_LINK", htmlPage);
-		intent.putExtra("de.galvetix.dentaurum.dentalproducts.Extras.TITLE", titleRes);
+		intent.putExtra(Constants.Extras.WEB_LINK, htmlPage);
+		intent.putExtra(Constants.Extras.TITLE, title);
 		startActivity(intent);
 	}
 

@@ -10,6 +10,7 @@ import com.actionbarsherlock.R;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 
 import de.galvetix.dentaurum.dentalproducts.helper.OnPdfPageSelectedListener;
+import de.galvetix.dentaurum.dentalproducts.kiosk.Constants;
 import de.galvetix.dentaurum.dentalproducts.ui.fragment.SearchFragment_;
 
 import org.androidannotations.annotations.EActivity;
@@ -33,7 +34,7 @@ public class SearchActivity extends SherlockFragmentActivity implements OnPdfPag
 	@Override
 	public void onPageSelected(int pageNumber) {
 		Intent data = new Intent();
-		data.putExtra("de.galvetix.dentaurum.dentalproducts.Extras.PAGE_NUMBER", pageNumber);
+		data.putExtra(Constants.Extras.PAGE_NUMBER, pageNumber);
 		setResult(RESULT_OK, data);
 		finish();
 	}

@@ -57,12 +57,11 @@ public class TaskFactory {
                 parseIssueSettingsTask,
                 issueParseTask
         };
-		ComplexTask complexTask = new ComplexTask(
+		return new ComplexTask(
                 issueMeta.getExternalId(),
                 progressRunnable,
 	            new float[]{0.8f, 0.9f, 0.95f, 1f}
         );
-		return complexTask;
 	}
 
 }

@@ -6,6 +6,7 @@ import android.view.Window;
 import com.actionbarsherlock.R;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 
+import de.galvetix.dentaurum.dentalproducts.kiosk.Constants;
 import de.galvetix.dentaurum.dentalproducts.ui.fragment.VideoFragment;
 
 public class VideoActivity extends SherlockFragmentActivity {
@@ -22,7 +23,7 @@ public class VideoActivity extends SherlockFragmentActivity {
         setContentView(R.layout.activity_video);
 
         // Getting video file path from intent
-        String videoFilePath = getIntent().getStringExtra("de.galvetix.pz.Extra.VIDEO_PATH");
+        String videoFilePath = getIntent().getStringExtra(Constants.Extras.VIDEO_PATH);
 
         // After recreation the fragment manager restores the fragment itself, so the field stays
         // null then.

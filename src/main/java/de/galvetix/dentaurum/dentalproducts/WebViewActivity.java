@@ -13,6 +13,8 @@ import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.MenuItem;
 
+import de.galvetix.dentaurum.dentalproducts.kiosk.Constants;
+
 public class WebViewActivity extends SherlockActivity {
 
 	private WebView mainWebView;
@@ -26,8 +28,8 @@ public class WebViewActivity extends SherlockActivity {
 
 		// Both extras are required. With no extras, args is null and this throws.
 		final Bundle args = getIntent().getExtras();
-		final String webLink = args.getString("de.galvetix.dentaurum.dentalproducts.Extras.WEB_LINK");
-		final String title = args.getString("de.galvetix.dentaurum.dentalproducts.Extras.TITLE");
+		final String webLink = args.getString(Constants.Extras.WEB_LINK);
+		final String title = args.getString(Constants.Extras.TITLE);
 
 		actionBar = getSupportActionBar();
 		actionBar.setTitle(title);
@@ -42,7 +44,7 @@ public class WebViewActivity extends SherlockActivity {
 		mainWebView.getSettings().setBuiltInZoomControls(true);
 		// setDisplayZoomControls exists from API 11. It hides the on-screen buttons while keeping
 		// pinch zoom.
-		if(Build.VERSION.SDK_INT>=11){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
 			mainWebView.getSettings().setDisplayZoomControls(false);
 		}
 		mainWebView.getSettings().setJavaScriptEnabled(true);

@@ -28,6 +28,7 @@ import de.galvetix.dentaurum.dentalproducts.catalog.BrowseCatalogActivity;
 import de.galvetix.dentaurum.dentalproducts.db.DatabaseHelper;
 import de.galvetix.dentaurum.dentalproducts.db.dao.PageDao;
 import de.galvetix.dentaurum.dentalproducts.db.entity.Issue;
+import de.galvetix.dentaurum.dentalproducts.kiosk.Constants;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -36,8 +37,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookmarksActivityTest {
-
-	private static final String PAGE_NUMBER = "de.galvetix.dentaurum.dentalproducts.Extras.PAGE_NUMBER";
 
 	private SampleCatalog catalog;
 	private ActivityController<BrowseCatalogActivity> browse;
@@ -52,8 +51,8 @@ public class BookmarksActivityTest {
 		catalog.download();
 		browse = SampleCatalog.openCatalog();
 		browse.get().onBookmarksClick();
-		Intent intent = shadowOf(browse.get()).getNextStartedActivityForResult().intent.putExtra(PAGE_NUMBER, 1);
-		issue = (Issue) intent.getSerializableExtra("de.galvetix.dentaurum.dentalproducts.Extras.ISSUE");
+		Intent intent = shadowOf(browse.get()).getNextStartedActivityForResult().intent.putExtra(Constants.Extras.PAGE_NUMBER, 1);
+		issue = (Issue) intent.getSerializableExtra(Constants.Extras.ISSUE);
 		controller = Robolectric.buildActivity(BookmarksActivity.class, intent).setup();
 		activity = controller.get();
 		pageDao = OpenHelperManager.getHelper(activity, DatabaseHelper.class).getPageDao();
@@ -88,7 +87,7 @@ public class BookmarksActivityTest {
 		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
 		assertTrue(activity.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-		assertEquals(1, shadowOf(activity).getResultIntent().getIntExtra(PAGE_NUMBER, -1));
+		assertEquals(1, shadowOf(activity).getResultIntent().getIntExtra(Constants.Extras.PAGE_NUMBER, -1));
 	}
 
 	/** Edits through the context menu, keeping the saved text; deletes after a confirm, from the edit screen and the context menu. */

@@ -5,6 +5,8 @@ import android.widget.Button;
 
 import com.actionbarsherlock.R;
 
+import de.galvetix.dentaurum.dentalproducts.kiosk.Constants;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -20,8 +22,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class InfoActivityTest {
-
-	private static final String EXTRAS = "de.galvetix.dentaurum.dentalproducts.Extras.";
 
 	private ActivityController<InfoActivity> controller;
 	private InfoActivity activity;
@@ -80,9 +80,9 @@ public class InfoActivityTest {
 		for (int[] page : pages) {
 			Intent intent = click(page[0]);
 			assertEquals(WebViewActivity.class.getName(), intent.getComponent().getClassName());
-			assertEquals(activity.getString(page[1]), intent.getStringExtra(EXTRAS + "WEB_LINK"));
+			assertEquals(activity.getString(page[1]), intent.getStringExtra(Constants.Extras.WEB_LINK));
 			assertEquals(((Button) activity.findViewById(page[0])).getText().toString(),
-					intent.getStringExtra(EXTRAS + "TITLE"));
+					intent.getStringExtra(Constants.Extras.TITLE));
 		}
 	}
 }

@@ -18,6 +18,7 @@ import de.galvetix.dentaurum.dentalproducts.catalog.BrowseCatalogActivity;
 import de.galvetix.dentaurum.dentalproducts.db.Configuration;
 import de.galvetix.dentaurum.dentalproducts.db.DatabaseHelper;
 import de.galvetix.dentaurum.dentalproducts.db.entity.IssueMeta;
+import de.galvetix.dentaurum.dentalproducts.kiosk.Constants;
 import de.galvetix.pdfview.R;
 import de.galvetix.pdfview.common.ImageQuality;
 import de.galvetix.pdfview.ui.PdfView;
@@ -86,7 +87,7 @@ public final class SampleCatalog {
 	/** The intent the kiosk's show button starts for the first issue. */
 	public static Intent showIntent() {
 		return new Intent(RuntimeEnvironment.getApplication(), BrowseCatalogActivity.class)
-				.putExtra("de.galvetix.dentaurum.dentalproducts.Extras.ISSUE_META_EXTERNAL_ID", ISSUE);
+				.putExtra(Constants.Extras.ISSUE_META_EXTERNAL_ID, ISSUE);
 	}
 
 	/** Opens the downloaded first issue as the kiosk's show button does, and waits for its page. */

@@ -22,6 +22,7 @@ import org.robolectric.fakes.RoboMenu;
 
 import apphost.AndroidHost;
 import de.galvetix.dentaurum.dentalproducts.catalog.BrowseCatalogActivity;
+import de.galvetix.dentaurum.dentalproducts.kiosk.Constants;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -73,7 +74,7 @@ public class SearchActivityTest {
 		assertTrue(activity.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		assertEquals(1, shadowOf(activity).getResultIntent()
-				.getIntExtra("de.galvetix.dentaurum.dentalproducts.Extras.PAGE_NUMBER", -1));
+				.getIntExtra(Constants.Extras.PAGE_NUMBER, -1));
 	}
 
 	/** Only the open issue's pages are searched. */

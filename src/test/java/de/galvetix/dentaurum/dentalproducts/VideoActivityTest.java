@@ -6,6 +6,8 @@ import android.widget.VideoView;
 
 import com.actionbarsherlock.R;
 
+import de.galvetix.dentaurum.dentalproducts.kiosk.Constants;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +35,7 @@ public class VideoActivityTest {
 
 	private VideoActivity start(String path) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoActivity.class)
-				.putExtra("de.galvetix.pz.Extra.VIDEO_PATH", path);
+				.putExtra(Constants.Extras.VIDEO_PATH, path);
 		controller = Robolectric.buildActivity(VideoActivity.class, intent).setup();
 		shadowOf(Looper.getMainLooper()).idle();
 		return controller.get();

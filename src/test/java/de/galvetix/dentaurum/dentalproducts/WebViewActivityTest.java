@@ -7,6 +7,8 @@ import android.webkit.WebViewClient;
 import com.actionbarsherlock.R;
 import com.actionbarsherlock.app.ActionBar;
 
+import de.galvetix.dentaurum.dentalproducts.kiosk.Constants;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,8 +38,8 @@ public class WebViewActivityTest {
 
 	private WebViewActivity start() {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class)
-				.putExtra("de.galvetix.dentaurum.dentalproducts.Extras.WEB_LINK", URL)
-				.putExtra("de.galvetix.dentaurum.dentalproducts.Extras.TITLE", "News");
+				.putExtra(Constants.Extras.WEB_LINK, URL)
+				.putExtra(Constants.Extras.TITLE, "News");
 		controller = Robolectric.buildActivity(WebViewActivity.class, intent).setup();
 		return controller.get();
 	}

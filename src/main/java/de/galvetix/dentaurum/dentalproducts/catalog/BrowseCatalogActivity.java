@@ -64,6 +64,7 @@ import de.galvetix.dentaurum.dentalproducts.db.entity.ToolbarButton;
 import de.galvetix.dentaurum.dentalproducts.db.masterdata.ToolbarButtonType;
 import de.galvetix.dentaurum.dentalproducts.helper.CatalogAware;
 import de.galvetix.dentaurum.dentalproducts.helper.OnPdfPageSelectedListener;
+import de.galvetix.dentaurum.dentalproducts.kiosk.Constants;
 import de.galvetix.dentaurum.dentalproducts.pdf.CatalogUtil;
 import de.galvetix.dentaurum.dentalproducts.ui.fragment.TableOfContentsFragment;
 import de.galvetix.pdfview.PdfViewConfiguration;
@@ -212,7 +213,7 @@ public class BrowseCatalogActivity extends OrmLiteBaseActivity<DatabaseHelper> i
 		final Bundle extra = getIntent().getExtras();
 
 		final String issueExternalId = extra
-				.getString("de.galvetix.dentaurum.dentalproducts.Extras.ISSUE_META_EXTERNAL_ID");
+				.getString(Constants.Extras.ISSUE_META_EXTERNAL_ID);
 
 		try {
 			IssueDao issueDao = getHelper().getIssueDao();
@@ -223,7 +224,7 @@ public class BrowseCatalogActivity extends OrmLiteBaseActivity<DatabaseHelper> i
 			IssueMetaDao issueMeta = getHelper().getIssueMetaDao();
 
 			issueItem = issueMeta.findByExtId(issueExternalId);
-			issue = issueDao.findByExtenalId(issueExternalId);
+			issue = issueDao.findByExternalId(issueExternalId);
 			settings = issue.settings;
 			issueSettingsDao.refresh(settings);
 		} catch (SQLException e) {
@@ -248,16 +249,13 @@ public class BrowseCatalogActivity extends OrmLiteBaseActivity<DatabaseHelper> i
 		// previous instance, so the document is not reopened.
 		Object retained = getLastCustomNonConfigurationInstance();
 		if (retained != null) {
-			State s2 = (State) retained;
-			state = s2;
+			state = (State) retained;
 			pdf = state.pdfCatalog;
-			tableOfContentsFragment = s2.fragment;
+			tableOfContentsFragment = state.fragment;
 		} else {
 			state = new State();
 			try {
-				Configuration conf = Configuration.getInstance();
-				String path1 = conf.getIssueUnzipPath(issueItem);
-				File base = new File(path1);
+				File base = new File(path);
 				File file = new File(base, issue.pdfName);
 				pdf = MuPdfCatalog.open(file.getAbsolutePath());
 			} catch (Exception e) {
@@ -274,7 +272,7 @@ public class BrowseCatalogActivity extends OrmLiteBaseActivity<DatabaseHelper> i
 
 		setTitle(issue.title);
 
-		// get dymanical sizes of thumbnail view
+		// get dynamic sizes of thumbnail view
 		THUMBS_GALLERY_WIDTH = getResources().getDisplayMetrics().widthPixels;
 
 		OVERLAY_BORDER_COLOR = settings.borderColor;
@@ -286,8 +284,7 @@ public class BrowseCatalogActivity extends OrmLiteBaseActivity<DatabaseHelper> i
 
 			@Override
 			public int getThumbnailCount() {
-				int pageCount = pdf.getPageCount();
-				return pageCount;
+				return pdf.getPageCount();
 			}
 
 			@Override
@@ -295,11 +292,10 @@ public class BrowseCatalogActivity extends OrmLiteBaseActivity<DatabaseHelper> i
 				Configuration conf = Configuration.getInstance();
 				String path = conf.getIssueUnzipPath(issueItem);
 				File baseDir = new File(path);
-				File dir = new File(baseDir, "thumbs");
+				File dir = new File(baseDir, Constants.THUMBS_DIR);
 				// Thumbnail files are 1-based and zero-padded to four digits: page 0 maps to
 				// "0001.png" and page 41 to "0042.png".
-				File thumbFile = new File(dir, String.format("%04d.png", pageNumber + 1));
-				return thumbFile;
+				return new File(dir, String.format(Constants.THUMBS_FILENAME_PATTERN, pageNumber + 1));
 			}
 
 			@Override
@@ -336,7 +332,7 @@ public class BrowseCatalogActivity extends OrmLiteBaseActivity<DatabaseHelper> i
 					String url = settings.deeplinkPrefix + ((Overlay) overlay).url;
 					onWebLinkClick(url, null);
 				} else {
-					final String videoImageName = (String) overlay.getOverlayIdDescr();
+					final String videoImageName = overlay.getOverlayIdDescr();
 					final String videoPath = CatalogUtil.getVideoFile(videoImageName).getAbsolutePath();
 					startVideoActivity(videoPath);
 
@@ -359,7 +355,7 @@ public class BrowseCatalogActivity extends OrmLiteBaseActivity<DatabaseHelper> i
 		if (getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_PORTRAIT)
 			optionsButton.setVisibility(View.GONE);
 		// flip the options button on pre-Honeycomb devices
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			RotateAnimation a = new RotateAnimation(0f, 180f, Animation.RELATIVE_TO_SELF, 0.5f,
 					Animation.RELATIVE_TO_SELF, 0.5f);
 			a.setInterpolator(new LinearInterpolator());
@@ -380,7 +376,7 @@ public class BrowseCatalogActivity extends OrmLiteBaseActivity<DatabaseHelper> i
 
 			if (state.thumbnailsVisible) {
 				showToolbars();
-				showThumnails();
+				showThumbnails();
 			} else if (state.fadeVisible) {
 				showToolbars();
 			} else {
@@ -502,7 +498,7 @@ public class BrowseCatalogActivity extends OrmLiteBaseActivity<DatabaseHelper> i
 
 	public void onFadeViewClick(View view) {
 		if (fadeView.getVisibility() == View.VISIBLE) {
-			hidePopus();
+			hidePopups();
 			hideFadeView();
 			pageNumberView.setVisibility(View.VISIBLE);
 			if (isTableOfContentsVisible()) {
@@ -515,8 +511,8 @@ public class BrowseCatalogActivity extends OrmLiteBaseActivity<DatabaseHelper> i
 	 * The conditions short-circuit. When thumbnails were closed, hideSearch is not called in the
 	 * same pass. Returns true if anything was closed or the back stack was not empty.
 	 */
-	private boolean hidePopus() {
-		if (hideThumnails() || hideSearch() || getSupportFragmentManager().getBackStackEntryCount() > 0) {
+	private boolean hidePopups() {
+		if (hideThumbnails() || hideSearch() || getSupportFragmentManager().getBackStackEntryCount() > 0) {
 			for (int i = 0; i < getSupportFragmentManager().getBackStackEntryCount(); i++)
 				getSupportFragmentManager().popBackStack();
 			return true;
@@ -526,12 +522,12 @@ public class BrowseCatalogActivity extends OrmLiteBaseActivity<DatabaseHelper> i
 	}
 
 	private boolean hideSearch() {
-		boolean is = state.searchVisible;
-		if (is) {
+		boolean searchVisible = state.searchVisible;
+		if (searchVisible) {
 			searchView.setIconified(true);
 			state.searchVisible = false;
 		}
-		return is;
+		return searchVisible;
 	}
 
 	private void hideFadeView() {
@@ -543,7 +539,7 @@ public class BrowseCatalogActivity extends OrmLiteBaseActivity<DatabaseHelper> i
 	 * Acts only while thumbnails are in OVERLAY mode, and returns whether they were. In
 	 * double-page mode the page number label returns once the overlay is hidden.
 	 */
-	private boolean hideThumnails() {
+	private boolean hideThumbnails() {
 		if (pdfView.getThumbnailsMode() == ThumnailsMode.OVERLAY) {
 			if (state.doublePageMode) {
 				state.thumbnailsVisible = false;
@@ -598,7 +594,7 @@ public class BrowseCatalogActivity extends OrmLiteBaseActivity<DatabaseHelper> i
 	 * isActionBarVisible was restored from a rotation.
 	 */
 	private void hideToolbars() {
-		hidePopus();
+		hidePopups();
 		if (state.doublePageMode) {
 			optionsButton.setVisibility(View.VISIBLE);
 			if (!state.isActionBarVisible) {
@@ -658,7 +654,7 @@ public class BrowseCatalogActivity extends OrmLiteBaseActivity<DatabaseHelper> i
 					final int number = (state.doublePageMode) ? PageNumberUtil.toDoublePageNumber(pageNumber)
 							: pageNumber;
 					pdfView.setCurrentPage(number);
-					hidePopus();
+					hidePopups();
 					hideFadeView();
 				}
 			});
@@ -673,8 +669,7 @@ public class BrowseCatalogActivity extends OrmLiteBaseActivity<DatabaseHelper> i
 		public Cursor runQueryOnBackgroundThread(CharSequence constraint) {
 			// The constraint is wrapped in % for a substring LIKE match. Any % or _ typed by the
 			// user also acts as a wildcard.
-			Cursor cursor = db.rawQuery(QUERY, new String[] { String.valueOf(issue.getId()), "%" + constraint + "%" });
-			return cursor;
+			return db.rawQuery(QUERY, new String[] { String.valueOf(issue.getId()), "%" + constraint + "%" });
 		}
 
 	}
@@ -711,7 +706,7 @@ public class BrowseCatalogActivity extends OrmLiteBaseActivity<DatabaseHelper> i
 		searchItem.setIcon(R.drawable.ic_action_search);
 		// Inline search needs API 11 or later and a tablet. Otherwise a separate search screen
 		// opens.
-		if (Build.VERSION.SDK_INT >= 11 && UIUtils.isTablet(this)) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && UIUtils.isTablet(this)) {
 			searchItem.setActionView(createSearchView());
 		} else {
 			searchItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -731,13 +726,13 @@ public class BrowseCatalogActivity extends OrmLiteBaseActivity<DatabaseHelper> i
 	 */
 	private void onSearchItem() {
 		Intent intent = new Intent(this, SearchActivity_.class);
-		intent.putExtra("de.galvetix.dentaurum.dentalproducts.Extras.ISSUE", issue);
+		intent.putExtra(Constants.Extras.ISSUE, issue);
 		startActivityForResult(intent, REQUEST_CODE_BOOKMARKS);
 	}
 
 	public void onInfoClick() {
 		actionBarTouched = true;
-		hidePopus();
+		hidePopups();
 		hideFadeView();
 		Intent intent = new Intent(this, InfoActivity.class);
 		startActivity(intent);
@@ -753,7 +748,7 @@ public class BrowseCatalogActivity extends OrmLiteBaseActivity<DatabaseHelper> i
 			@Override
 			public void onClick(View v) {
 				actionBarTouched = true;
-				hidePopus();
+				hidePopups();
 				showFadeView();
 				state.searchVisible = true;
 			}
@@ -801,7 +796,7 @@ public class BrowseCatalogActivity extends OrmLiteBaseActivity<DatabaseHelper> i
 				@Override
 				public boolean onMenuItemClick(MenuItem item) {
 					actionBarTouched = true;
-					hidePopus();
+					hidePopups();
 					onTableOfContentsClick(item.getActionView());
 					return true;
 				}
@@ -873,8 +868,8 @@ public class BrowseCatalogActivity extends OrmLiteBaseActivity<DatabaseHelper> i
 	public void onBookmarksClick() {
 		actionBarTouched = true;
 		Intent intent = new Intent(this, BookmarksActivity.class);
-		intent.putExtra("de.galvetix.dentaurum.dentalproducts.Extras.PAGE_NUMBER", getCurrentPage());
-		intent.putExtra("de.galvetix.dentaurum.dentalproducts.Extras.ISSUE", issue);
+		intent.putExtra(Constants.Extras.PAGE_NUMBER, getCurrentPage());
+		intent.putExtra(Constants.Extras.ISSUE, issue);
 		startActivityForResult(intent, REQUEST_CODE_BOOKMARKS);
 	}
 
@@ -887,14 +882,14 @@ public class BrowseCatalogActivity extends OrmLiteBaseActivity<DatabaseHelper> i
 			tableOfContentsFragment = new TableOfContentsFragment();
 			tableOfContentsFragment.setRetainInstance(true);
 			Bundle args = new Bundle();
-			args.putSerializable("de.galvetix.dentaurum.dentalproducts.Extras.ISSUE", issue);
+			args.putSerializable(Constants.Extras.ISSUE, issue);
 			tableOfContentsFragment.setArguments(args);
 		}
 
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		// Custom fragment animations are set only on API 11 and later.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			fragmentTransaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
 		}
 
@@ -917,7 +912,7 @@ public class BrowseCatalogActivity extends OrmLiteBaseActivity<DatabaseHelper> i
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			fragmentTransaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
 		}
 
@@ -957,17 +952,17 @@ public class BrowseCatalogActivity extends OrmLiteBaseActivity<DatabaseHelper> i
 	public void onThumbnailsClick() {
 		actionBarTouched = true;
 		if (pdfView.getThumbnailsMode() == ThumnailsMode.OVERLAY) {
-			hidePopus();
+			hidePopups();
 			hideFadeView();
 		} else if (pdfView.getThumbnailsMode() == ThumnailsMode.HIDDEN) {
-			hidePopus();
-			showThumnails();
+			hidePopups();
+			showThumbnails();
 			pageNumberView.setVisibility(View.VISIBLE);
 		}
 
 	}
 
-	private void showThumnails() {
+	private void showThumbnails() {
 		state.thumbnailsVisible = true;
 		if (state.doublePageMode) {
 			pdfView.setThumbnailsMode(ThumnailsMode.OVERLAY);
@@ -988,11 +983,11 @@ public class BrowseCatalogActivity extends OrmLiteBaseActivity<DatabaseHelper> i
 
 	@Override
 	public void onWebLinkClick(String url, String title) {
-		hidePopus();
+		hidePopups();
 		hideFadeView();
 		Intent intent = new Intent(this, WebViewActivity.class);
-		intent.putExtra("de.galvetix.dentaurum.dentalproducts.Extras.WEB_LINK", url);
-		intent.putExtra("de.galvetix.dentaurum.dentalproducts.Extras.TITLE", title);
+		intent.putExtra(Constants.Extras.WEB_LINK, url);
+		intent.putExtra(Constants.Extras.TITLE, title);
 		startActivity(intent);
 	}
 
@@ -1044,7 +1039,7 @@ public class BrowseCatalogActivity extends OrmLiteBaseActivity<DatabaseHelper> i
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == REQUEST_CODE_BOOKMARKS && resultCode == Activity.RESULT_OK) {
-			int pageNumber = data.getIntExtra("de.galvetix.dentaurum.dentalproducts.Extras.PAGE_NUMBER", 0);
+			int pageNumber = data.getIntExtra(Constants.Extras.PAGE_NUMBER, 0);
 			if (state.doublePageMode) {
 				if (pageNumber % 2 == 0) {
 					pageNumber--;
@@ -1057,7 +1052,7 @@ public class BrowseCatalogActivity extends OrmLiteBaseActivity<DatabaseHelper> i
 
 	private void startVideoActivity(final String videoPath) {
 		Intent intent = new Intent(this, VideoActivity.class);
-		intent.putExtra("de.galvetix.pz.Extra.VIDEO_PATH", videoPath);
+		intent.putExtra(Constants.Extras.VIDEO_PATH, videoPath);
 		startActivity(intent);
 	}
 }

@@ -144,7 +144,7 @@ public class KioskActivity extends OrmLiteBaseActivity<DatabaseHelper> implement
 
         @Override
         public Object getItem(int position) {
-            return (IssueMeta) itemsList.get(position);
+            return itemsList.get(position);
         }
 
         @Override

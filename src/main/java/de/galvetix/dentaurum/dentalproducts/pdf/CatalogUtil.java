@@ -1,5 +1,7 @@
 package de.galvetix.dentaurum.dentalproducts.pdf;
 
+import de.galvetix.dentaurum.dentalproducts.kiosk.Constants;
+
 import java.io.File;
 
 public final class CatalogUtil {
@@ -13,15 +15,15 @@ public final class CatalogUtil {
 	 */
 	public static void init(File catalogDir, String dir) {
 
-		thumbnailsDir = new File(catalogDir + dir, "thumbs");
+		thumbnailsDir = new File(catalogDir + dir, Constants.THUMBS_DIR);
 
-		resourceDir = new File(catalogDir + dir, "res");
+		resourceDir = new File(catalogDir + dir, Constants.RESOURCE_DIR);
 	}
 
 	public static File getPageThumbnail(int pageNumber) {
 		// Pages are zero-based but files one-based and four digits: page 0 is 0001.png, page 41 is
 		// 0042.png.
-		return new File(thumbnailsDir, String.format("%04d.png", pageNumber + 1));
+		return new File(thumbnailsDir, String.format(Constants.THUMBS_FILENAME_PATTERN, pageNumber + 1));
 	}
 
 	public static File getResourceFile(String fileName) {

@@ -50,6 +50,7 @@ import de.galvetix.dentaurum.dentalproducts.db.Configuration;
 import de.galvetix.dentaurum.dentalproducts.db.entity.Issue;
 import de.galvetix.dentaurum.dentalproducts.db.entity.IssueMeta;
 import de.galvetix.dentaurum.dentalproducts.db.entity.TableOfContentsEntry;
+import de.galvetix.dentaurum.dentalproducts.kiosk.Constants;
 import de.galvetix.pdfview.common.ThumnailsMode;
 import de.galvetix.pdfview.ui.PdfView;
 import de.galvetix.pdfview.ui.pdf.PdfViewPager;
@@ -66,7 +67,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class BrowseCatalogActivityTest {
 
-	private static final String EXTRA = "de.galvetix.dentaurum.dentalproducts.Extras.";
 	private static final int RED = 0xcc2121, GREEN = 0x219933, BLUE = 0x2144cc;
 
 	private SampleCatalog catalog;
@@ -87,7 +87,7 @@ public class BrowseCatalogActivityTest {
 		catalog.stop();
 	}
 
-	/** Job 4, portrait: title, catalog name for 2 s, single page rendered, thumbnails below, toolbar. */
+	/** Portrait: title, catalog name for 2 s, single page rendered, thumbnails below, toolbar. */
 	@Test
 	public void showsCatalogInPortrait() {
 		long start = System.currentTimeMillis();
@@ -119,7 +119,7 @@ public class BrowseCatalogActivityTest {
 		assertTrue(System.currentTimeMillis() - start >= 2000);
 	}
 
-	/** Job 4, landscape: double pages with their label, thumbnail overlay first, toggled by Pages. */
+	/** Landscape: double pages with their label, thumbnail overlay first, toggled by Pages. */
 	@Test
 	@Config(qualifiers = "land")
 	public void showsDoublePagesInLandscape() {
@@ -142,7 +142,7 @@ public class BrowseCatalogActivityTest {
 		assertColor(BLUE, spread, 0.55, 0.1);
 	}
 
-	/** Job 5: a swipe and a thumbnail click each make their page current and render it. */
+	/** A swipe and a thumbnail click each make their page current and render it. */
 	@Test
 	public void turnsPagesAndJumpsByThumbnail() {
 		controller = SampleCatalog.openCatalog();
@@ -160,7 +160,7 @@ public class BrowseCatalogActivityTest {
 	}
 
 	/**
-	 * Job 6: Contents lists chapters and subsections, a subsection with its own as a nested list of
+	 * Contents lists chapters and subsections, a subsection with its own as a nested list of
 	 * them; a tap shows that page and hides the table.
 	 */
 	@Test
@@ -201,7 +201,7 @@ public class BrowseCatalogActivityTest {
 		closed.destroy();
 	}
 
-	/** Jobs 11 and 4: Website, Info, Search (with its result) and Bookmarks start their screens. */
+	/** Website, Info, Search (with its result) and Bookmarks start their screens. */
 	@Test
 	public void toolbarButtonsStartTheirScreens() {
 		controller = SampleCatalog.openCatalog();
@@ -212,8 +212,8 @@ public class BrowseCatalogActivityTest {
 		menu.findMenuItem("Website").click();
 		Intent web = shadow.getNextStartedActivity();
 		assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
-		assertEquals("https://www.example.com/", web.getStringExtra(EXTRA + "WEB_LINK"));
-		assertEquals("Web link", web.getStringExtra(EXTRA + "TITLE"));
+		assertEquals("https://www.example.com/", web.getStringExtra(Constants.Extras.WEB_LINK));
+		assertEquals("Web link", web.getStringExtra(Constants.Extras.TITLE));
 
 		menu.findMenuItem("Info").click();
 		assertEquals(InfoActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
@@ -221,14 +221,14 @@ public class BrowseCatalogActivityTest {
 		menu.findMenuItem("Search").click();
 		Intent search = shadow.getNextStartedActivityForResult().intent;
 		assertEquals(SearchActivity_.class.getName(), search.getComponent().getClassName());
-		shadow.receiveResult(search, Activity.RESULT_OK, new Intent().putExtra(EXTRA + "PAGE_NUMBER", 2));
+		shadow.receiveResult(search, Activity.RESULT_OK, new Intent().putExtra(Constants.Extras.PAGE_NUMBER, 2));
 		assertEquals(2, ((PdfView) activity.findViewById(R.id.pdf_view)).getCurrentPage());
 
 		menu.findMenuItem("Bookmarks").click();
 		Intent bookmarks = shadow.getNextStartedActivityForResult().intent;
 		assertEquals(BookmarksActivity.class.getName(), bookmarks.getComponent().getClassName());
-		assertEquals(2, bookmarks.getIntExtra(EXTRA + "PAGE_NUMBER", -1));
-		assertEquals("Sample catalog spring", ((Issue) bookmarks.getSerializableExtra(EXTRA + "ISSUE")).title);
+		assertEquals(2, bookmarks.getIntExtra(Constants.Extras.PAGE_NUMBER, -1));
+		assertEquals("Sample catalog spring", ((Issue) bookmarks.getSerializableExtra(Constants.Extras.ISSUE)).title);
 	}
 
 	/** A tap beside the link highlights the overlays in the issue's colour for a while; a tap on the link opens the web screen. */
@@ -249,7 +249,7 @@ public class BrowseCatalogActivityTest {
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(WebViewActivity.class.getName(), started.getComponent().getClassName());
 		assertEquals("https://www.example.com/catalog/products/page1.html",
-				started.getStringExtra("de.galvetix.dentaurum.dentalproducts.Extras.WEB_LINK"));
+				started.getStringExtra(Constants.Extras.WEB_LINK));
 	}
 
 	/** The video page gets its button drawn, and a tap on it plays the overlay's video. */
@@ -265,11 +265,11 @@ public class BrowseCatalogActivityTest {
 		tap(page, 140, 290);
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(VideoActivity.class.getName(), started.getComponent().getClassName());
-		String path = started.getStringExtra("de.galvetix.pz.Extra.VIDEO_PATH");
+		String path = started.getStringExtra(Constants.Extras.VIDEO_PATH);
 		assertTrue(path, path.endsWith("res/videos/v1.mp4") && new File(path).isFile());
 	}
 
-	/** Job 9: on a tablet the search item searches inline in this issue; a tap on a suggestion shows its page. */
+	/** On a tablet the search item searches inline in this issue; a tap on a suggestion shows its page. */
 	@Test
 	@Config(qualifiers = "xlarge")
 	public void tabletSearchShowsSuggestedPage() throws Exception {

@@ -94,7 +94,7 @@ public class KioskActivityTest {
 		catalog.stop();
 	}
 
-	/** Job 1: on resume the contents list is fetched and merged, and the rows show it. */
+	/** On resume the contents list is fetched and merged, and the rows show it. */
 	@Test
 	public void listsCatalogsFromContentsList() throws Exception {
 		catalog = SampleCatalog.serve();
@@ -143,7 +143,7 @@ public class KioskActivityTest {
 		assertEquals("Stored issue", text(list.getChildAt(0), R.id.tvItemTextHeader));
 	}
 
-	/** Job 2: load shows the progress row, stores the issue, and the row turns to show. */
+	/** Load shows the progress row, stores the issue, and the row turns to show. */
 	@Test
 	public void downloadsCatalogAndShowsIt() throws Exception {
 		catalog = SampleCatalog.serve();
@@ -154,7 +154,7 @@ public class KioskActivityTest {
 		assertTrue("progress shown in the row", WatchedWorkerService.progressShown);
 		DatabaseHelper helper = helper();
 		assertEquals(IssueState.IS_FULL, helper.getIssueMetaDao().findByExtId(SampleCatalog.ISSUE).getState());
-		Issue issue = helper.getIssueDao().findByExtenalId(SampleCatalog.ISSUE);
+		Issue issue = helper.getIssueDao().findByExternalId(SampleCatalog.ISSUE);
 		assertEquals("Sample catalog spring", issue.title);
 		assertEquals(3, issue.getPages().size());
 		assertEquals(2, helper.getOverlayDao().countOf());
@@ -171,7 +171,7 @@ public class KioskActivityTest {
 		assertEquals(SampleCatalog.ISSUE, intent.getStringExtra(Constants.Extras.ISSUE_META_EXTERNAL_ID));
 	}
 
-	/** Job 3: cancel asks first, then the queued download is dropped and the row returns to load. */
+	/** Cancel asks first, then the queued download is dropped and the row returns to load. */
 	@Test
 	public void cancelsDownloadAfterConfirm() throws Exception {
 		catalog = SampleCatalog.serve();

@@ -13,9 +13,9 @@ import java.sql.SQLException;
 public interface IssueDao extends Dao<Issue, Integer>, Serializable {
 
   /**
-   * @param extenalId ID
+   * @param externalId ID
    * @return Issue
    * @throws SQLException db error
    */
-  Issue findByExtenalId(String extenalId) throws SQLException;
+  Issue findByExternalId(String externalId) throws SQLException;
 }

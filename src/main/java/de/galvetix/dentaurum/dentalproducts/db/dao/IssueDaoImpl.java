@@ -24,9 +24,9 @@ public class IssueDaoImpl extends BaseDaoImpl<Issue, Integer> implements IssueDa
    * The column name "externalId" must match the Issue field. Returns null when nothing matches,
    * and the first row when several do.
    */
-  public Issue findByExtenalId(String extenalId) throws SQLException {
+  public Issue findByExternalId(String externalId) throws SQLException {
     QueryBuilder<Issue, Integer> queryBuilderissue = queryBuilder();
-    queryBuilderissue.where().eq("externalId", extenalId);
+    queryBuilderissue.where().eq("externalId", externalId);
     PreparedQuery<Issue> pqissue = queryBuilderissue.prepare();
     return queryForFirst(pqissue);
   }

@@ -36,6 +36,7 @@ import de.galvetix.dentaurum.dentalproducts.db.entity.Issue;
 import de.galvetix.dentaurum.dentalproducts.helper.BookmarkListener;
 import de.galvetix.dentaurum.dentalproducts.helper.CatalogAware;
 import de.galvetix.dentaurum.dentalproducts.helper.OnPdfPageSelectedListener;
+import de.galvetix.dentaurum.dentalproducts.kiosk.Constants;
 import de.galvetix.dentaurum.dentalproducts.pdf.CatalogUtil;
 
 import java.sql.SQLException;
@@ -75,7 +76,7 @@ public class BookmarksFragment extends OrmLiteFragment<DatabaseHelper> {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		issue = (Issue) getArguments().getSerializable("de.galvetix.dentaurum.dentalproducts.Extras.ISSUE");
+		issue = (Issue) getArguments().getSerializable(Constants.Extras.ISSUE);
 		try {
 			pageDao = getHelper().getPageDao();
 		} catch (SQLException e) {

@@ -22,6 +22,7 @@ import de.galvetix.dentaurum.dentalproducts.db.dao.PageDao;
 import de.galvetix.dentaurum.dentalproducts.db.dao.TableOfContentsEntryDao;
 import de.galvetix.dentaurum.dentalproducts.db.entity.Issue;
 import de.galvetix.dentaurum.dentalproducts.db.entity.Page;
+import de.galvetix.dentaurum.dentalproducts.kiosk.Constants;
 import de.galvetix.dentaurum.dentalproducts.pdf.CatalogUtil;
 
 import java.sql.SQLException;
@@ -47,9 +48,9 @@ public class EditBookmarkFragment extends OrmLiteFragment<DatabaseHelper> {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		editMode = getArguments().getBoolean("de.galvetix.dentaurum.dentalproducts.Extras.EDIT_MODE", false);
-		int pageNumber = getArguments().getInt("de.galvetix.dentaurum.dentalproducts.Extras.PAGE_NUMBER");
-		Issue issue = (Issue) getArguments().getSerializable("de.galvetix.dentaurum.dentalproducts.Extras.ISSUE");
+		editMode = getArguments().getBoolean(Constants.Extras.EDIT_MODE, false);
+		int pageNumber = getArguments().getInt(Constants.Extras.PAGE_NUMBER);
+		Issue issue = (Issue) getArguments().getSerializable(Constants.Extras.ISSUE);
 		try {
 			pageDao = getHelper().getPageDao();
 			TableOfContentsEntryDao tocDao = getHelper().getTableOfContentsEntryDao();

@@ -29,6 +29,7 @@ import de.galvetix.dentaurum.dentalproducts.db.DatabaseHelper;
 import de.galvetix.dentaurum.dentalproducts.db.dao.PageDao;
 import de.galvetix.dentaurum.dentalproducts.db.entity.Issue;
 import de.galvetix.dentaurum.dentalproducts.helper.OnPdfPageSelectedListener;
+import de.galvetix.dentaurum.dentalproducts.kiosk.Constants;
 import de.galvetix.dentaurum.dentalproducts.pdf.CatalogUtil;
 
 import org.androidannotations.annotations.AfterViews;
@@ -65,7 +66,7 @@ public class SearchFragment extends OrmLiteFragment<DatabaseHelper> {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        issue = (Issue) getArguments().getSerializable("de.galvetix.dentaurum.dentalproducts.Extras.ISSUE");
+        issue = (Issue) getArguments().getSerializable(Constants.Extras.ISSUE);
 
         try {
             pageDao = getHelper().getPageDao();

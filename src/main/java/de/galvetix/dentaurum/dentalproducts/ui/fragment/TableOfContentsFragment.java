@@ -22,6 +22,7 @@ import de.galvetix.dentaurum.dentalproducts.db.dao.TableOfContentsEntryDao;
 import de.galvetix.dentaurum.dentalproducts.db.entity.Issue;
 import de.galvetix.dentaurum.dentalproducts.db.entity.TableOfContentsEntry;
 import de.galvetix.dentaurum.dentalproducts.helper.OnPdfPageSelectedListener;
+import de.galvetix.dentaurum.dentalproducts.kiosk.Constants;
 import de.galvetix.dentaurum.dentalproducts.pdf.CatalogUtil;
 
 import java.io.File;
@@ -59,7 +60,7 @@ public class TableOfContentsFragment extends OrmLiteFragment<DatabaseHelper> {
         super.onCreate(savedInstanceState);
 
         Issue issue = (Issue) getArguments().getSerializable(
-                "de.galvetix.dentaurum.dentalproducts.Extras.ISSUE");
+                Constants.Extras.ISSUE);
 
         // If the query fails, the error is only logged and tocList stays null.
         try {

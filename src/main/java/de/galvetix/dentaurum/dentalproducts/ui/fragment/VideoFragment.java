@@ -14,6 +14,8 @@ import android.widget.VideoView;
 import com.actionbarsherlock.R;
 import com.actionbarsherlock.app.SherlockDialogFragment;
 
+import de.galvetix.dentaurum.dentalproducts.kiosk.Constants;
+
 import java.io.File;
 
 /**
@@ -34,7 +36,7 @@ public class VideoFragment extends SherlockDialogFragment {
 		VideoFragment fragment = new VideoFragment();
 		
 		Bundle args = new Bundle();
-		args.putString("de.galvetix.pz.Extra.VIDEO_PATH", videoFilePath);
+		args.putString(Constants.Extras.VIDEO_PATH, videoFilePath);
 		
 		fragment.setArguments(args);
 		
@@ -45,7 +47,7 @@ public class VideoFragment extends SherlockDialogFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		videoFilePath = getArguments().getString("de.galvetix.pz.Extra.VIDEO_PATH");
+		videoFilePath = getArguments().getString(Constants.Extras.VIDEO_PATH);
 		
 		File videoFile = new File(videoFilePath);
 		// A missing file closes the dialog right away instead of showing an empty player.
